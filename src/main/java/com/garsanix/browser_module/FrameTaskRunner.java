@@ -1,0 +1,64 @@
+package com.garsanix.browser_module;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Choreographer;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class FrameTaskRunner implements Choreographer.FrameCallback {
+    private Choreographer choreographer = Choreographer.getInstance();
+    protected Handler handler;
+    private ArrayList<Runnable> pendingTasks = new ArrayList<>();
+    private ArrayList<Runnable> runningTasks = new ArrayList<>();
+
+    public FrameTaskRunner(Looper mainLooper) {
+        handler = new Handler(mainLooper);
+        choreographer.postFrameCallback(this);
+    }
+
+    public void cancel(Runnable r) {
+        handler.removeCallbacks(r);
+        synchronized (pendingTasks) {
+            pendingTasks.remove(r);
+        }
+        synchronized (runningTasks) {
+            runningTasks.remove(r);
+        }
+    }
+
+    public void post(Runnable r, String s) {
+        handler.post(r);
+    }
+
+    public void postDelayed(Runnable r, String s, long delay) {
+        handler.postDelayed(r, delay);
+    }
+
+    public void postOnFrame(Runnable r, String s) {
+        synchronized (pendingTasks) {
+            pendingTasks.add(r);
+        }
+    }
+
+
+    @Override
+    public void doFrame(long frameTimeNanos) {
+        choreographer.postFrameCallback(this);
+        synchronized (pendingTasks) {
+            runningTasks.clear();
+            runningTasks.addAll(pendingTasks);
+            pendingTasks.clear();
+        }
+        synchronized (runningTasks) {
+            Iterator<Runnable> i = runningTasks.iterator();
+            while(i.hasNext()) {
+                Runnable r = i.next();
+                r.run();
+                i.remove();
+            }
+        }
+    }
+
+}
