@@ -122,7 +122,7 @@ public class BluetoothCursorConnection extends RemoteCursorConnection {
     protected String readLine() {
         String str = null;
         try {
-            if (input.available() > 0) //just an optimisation to avoid ending up reading bits instead of entire lines
+            if (reader.ready()) // lines already buffered count too, not only bytes still in the stream
                 str = reader.readLine();
         } catch (Exception e){}
         return str;

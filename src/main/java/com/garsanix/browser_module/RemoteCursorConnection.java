@@ -20,9 +20,9 @@ public abstract class RemoteCursorConnection {
     }
 
     public interface RemoteCursorListener extends PageEventListener {
-        void onStartResult(ConnectionResult result);
+        void onStatusChanged(ConnectionResult result);
         void onConnected();
-        void onDisconnected();
+        void onNotResponding();
     }
 
     protected abstract String readLine();
@@ -78,22 +78,22 @@ public abstract class RemoteCursorConnection {
     private long lastEventTime;
     private EventHandler noOpHandler = new EventHandler() {@Override public void handle(CursorEvent e) {}};
     private EventHandler touchDownHandler = new EventHandler() {@Override public void handle(CursorEvent e) {
-        listener.onPageStarted();
+        listener.onTriggerDown();
     }};
     private EventHandler touchUpHandler = new EventHandler() {@Override public void handle(CursorEvent e) {
-        listener.onPageFinished();
+        listener.onTriggerUp();
     }};
     private EventHandler vDownPressHandler = new EventHandler() {@Override public void handle(CursorEvent e) {
-        listener.onCursorHide();
+        listener.onBackDown();
     }};
     private EventHandler vDownReleaseHandler = new EventHandler() {@Override public void handle(CursorEvent e) {
-        listener.onResume();
+        listener.onBackUp();
     }};
     private EventHandler vUpPressHandler = new EventHandler() {@Override public void handle(CursorEvent e) {
-        listener.onStop();
+        listener.onHomeDown();
     }};
     private EventHandler vUpReleaseHandler = new EventHandler() {@Override public void handle(CursorEvent e) {
-        listener.onBack();
+        listener.onHomeUp();
     }};
     private abstract class EventHandler {public abstract void handle(CursorEvent e);}
     RemoteCursorListener listener;
@@ -182,7 +182,7 @@ public abstract class RemoteCursorConnection {
                     dx += ce.dx;
                     dy += ce.dy;
                 } else if (dx != 0 || dy != 0) {
-                    listener.onScrollPosition(dx, dy);
+                    listener.onMove(dx, dy);
                     dx = 0;
                     dy = 0;
                 }
@@ -190,7 +190,7 @@ public abstract class RemoteCursorConnection {
                 queueIndex = (queueIndex + 1) % length;
             }
             if (dx != 0 || dy != 0) {
-                listener.onScrollPosition(dx, dy);
+                listener.onMove(dx, dy);
             }
         }
     }
@@ -262,7 +262,7 @@ public abstract class RemoteCursorConnection {
                 Log.e("sdf", "Remote server started");
                 break;
             default:
-                listener.onStartResult(r);
+                listener.onStatusChanged(r);
                 Log.e("sdf", "Remote cursor: Couldn't start server socket: " + r.toString());
                 break;
         }
@@ -300,8 +300,8 @@ public abstract class RemoteCursorConnection {
         }
         closeConnection();
         if (connectedBefore) {
-            listener.onUrlChanged("remote cursor disconnection");
-            listener.onDisconnected();
+            listener.onText("remote cursor disconnection");
+            listener.onNotResponding();
         }
     }
     public void start() {
