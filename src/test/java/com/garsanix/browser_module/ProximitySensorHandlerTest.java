@@ -25,9 +25,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ProximitySensorHandlerTest {
     @Test
-    public void nearAndFarFollowTheReadingsAndOnlyChangesAreTold() {
+    public void nearAndFarFollowTheReadingsAndOnlyChangesAreTold() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Prefs.initialize(app);
+        TestPrefs.reset(app);
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         ProximitySensorHandler handler = new ProximitySensorHandler(app);
