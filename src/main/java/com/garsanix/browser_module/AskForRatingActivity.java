@@ -27,7 +27,7 @@ public class AskForRatingActivity extends Activity
 	public void onBackPressed()
 	{
 		if(browserView.isFullscreen())
-			browserView.toggleFullscreen();
+			browserView.exitFullscreen();
 		else
 		{
 			moveTaskToBack(true);
@@ -42,12 +42,12 @@ public class AskForRatingActivity extends Activity
 		setContentView(R.layout.ask_for_rating_activity_layout);
 		browserView = new BrowserView(this, false, null);
 		browserView.setFixViewport(false);
-		browserView.setListener(new BrowserViewListener()
+		browserView.setListener(new NoOpTabController()
 		{
 			boolean firstLoad = true;
 
 			@Override
-			public void onPageReset()
+			public void onPageFinished()
 			{
 				// The local loading page also triggers a reset. Only the first reset loads the
 				// remote page, so later resets do not reload it.
@@ -59,20 +59,20 @@ public class AskForRatingActivity extends Activity
 			}
 
 			@Override
-			public void onLoadError(int errorCode, String description, String failingUrl)
+			public void onReceivedError(int errorCode, String description, String failingUrl)
 			{
 				// Any load error closes the activity.
 				finish();
 			}
 
 			@Override
-			public boolean shouldOverrideUrl(String url)
+			public boolean isExternalScheme(String url)
 			{
-				return WebUtils.isExternalScheme(url);
+				return UrlHelper.isExternalScheme(url);
 			}
 
 			@Override
-			public Object getPayload()
+			public Object getJavascriptInterface()
 			{
 				return new Object()
 				{
@@ -80,7 +80,7 @@ public class AskForRatingActivity extends Activity
 					public void ratingActionPerformed()
 					{
 						// Called from page script. Persists the flag under this exact key.
-						WebUtils.saveBoolean(AskForRatingActivity.this, "Rating action performed", true);
+						UrlHelper.saveBoolean(AskForRatingActivity.this, "Rating action performed", true);
 					}
 				};
 			}

@@ -16,6 +16,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.garsanix.webkit.callbacks.AlertResult;
+import com.garsanix.webkit.callbacks.WebPermissionRequest;
 import com.garsanix.webview.WebChromeListener;
 import com.garsanix.webview.WebViewConfig;
 import com.garsanix.webview.WebViewContainer;
@@ -31,7 +33,7 @@ public class BrowserView extends WebViewContainer {
     int webViewMajorVersion;
     String userAgent;
 
-    public int scrollMode;
+    public int zoomSteps;
 
     public InputConnection inputConnection;
 
@@ -39,8 +41,8 @@ public class BrowserView extends WebViewContainer {
     private boolean fixViewport = true;
 
     boolean legacyFullscreen = true;
-    boolean popupsAllowed = false;
-    boolean newWindowsAllowed = false;
+    boolean popupsBlocked = false;
+    boolean temporaryPopupBlock = false;
     boolean jsDialogsBlocked = false;
     private Object privilegedInterface;
 
@@ -74,7 +76,7 @@ public class BrowserView extends WebViewContainer {
         super(context, cronetAvailable, webViewConfig);
     }
 
-    public void setup(TabController host) {
+    public void setListener(TabController host) {
         this.host = host;
 
         syntheticEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 0, 0, 0);
@@ -104,7 +106,7 @@ public class BrowserView extends WebViewContainer {
 
             @Override
             public void onReceivedError(int errorCode, String description, String failingUrl) {
-                host.onLoadError(errorCode, description, failingUrl);
+                host.onReceivedError(errorCode, description, failingUrl);
             }
 
             @Override
@@ -117,11 +119,11 @@ public class BrowserView extends WebViewContainer {
                 lastUrl = url;
                 host.onUrlChanged(url);
                 host.onTitleChanged(url);
-                host.onPause();
+                host.onPageStarted();
 
                 if (host.shouldBlock(url)) {
                     if (privilegedInterface == null)
-                        privilegedInterface = host.getPayload();
+                        privilegedInterface = host.getJavascriptInterface();
                     if (privilegedInterface != null)
                         addJavascriptInterface(privilegedInterface, "privilegedBrowserInterface");
                 } else {
@@ -149,28 +151,28 @@ public class BrowserView extends WebViewContainer {
 
             NavigationResult decideNavigation(String url) {
                 if (url.startsWith("file://")) {
-                    if (host.shouldOpenUri(Uri.parse(url))) {
+                    if (host.checkStoragePermission(Uri.parse(url))) {
                         return navigation.withResult(true, url);
                     }
                 } else {
-                    if (host.shouldOverrideUrl(url)) {
+                    if (host.isExternalScheme(url)) {
                         try {
                             getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         } catch (Exception e) {
-                            host.onProgressChanged2("Couldn't perform action", 1500);
+                            host.showToast("Couldn't perform action", 1500);
                         }
                         return navigation.withResult(true, url);
                     }
                 }
 
-                if (host.isBookmarkUrl(url)) {
+                if (host.shouldIntercept(url)) {
                     if (lastUrl == null)
-                        host.reload();
-                    host.onProgressChanged2("Pop-up ad blocked", 1000);
+                        host.onCloseWindow();
+                    host.showToast("Pop-up ad blocked", 1000);
                     return navigation.withResult(true, null);
                 }
-                if (host.isAdUrl(url)) {
-                    String homeUrl = host.getCurrentUrl();
+                if (host.isPorn(url)) {
+                    String homeUrl = host.getBlockedPageUrl();
                     loadUrl(homeUrl);
                     return navigation.withResult(true, homeUrl);
                 }
@@ -214,7 +216,7 @@ public class BrowserView extends WebViewContainer {
                 notFirstLoad = false;
                 firstLoad = true;
                 loading = false;
-                host.onPageReset();
+                host.onPageFinished();
             }
         });
 
@@ -223,11 +225,11 @@ public class BrowserView extends WebViewContainer {
             // Derive a desktop user agent from the default mobile one
             webSettings.setUserAgentString(null);
             userAgent = webSettings.getUserAgentString().replaceAll("(?i)\\(.*?android.*?\\)", "(X11; Linux x86_64)").replaceAll("(?i)Version\\/4.0 ", "").replaceAll("(?i)mobile ?", "");
-            webViewMajorVersion = SiteFilter.parseChromeVersion(userAgent);
+            webViewMajorVersion = UrlHelper.getWebViewVersion(userAgent);
             legacyFullscreen = webViewMajorVersion < 53;
         }
 
-        webSettings.setUserAgentString(host.canGoBack() ? userAgent : null);
+        webSettings.setUserAgentString(host.isDesktopMode() ? userAgent : null);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -276,23 +278,18 @@ public class BrowserView extends WebViewContainer {
                 } else {
                     callback.onCustomViewHidden();
                     fullscreen = true;
-                    host.onFullscreenChanged(true);
+                    host.onEnterFullscreen(true);
                 }
             }
 
             @Override
-            public void onPermissionRequest(PermissionRequestHandler request) {
+            public void onPermissionRequest(WebPermissionRequest request) {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        host.onDialogRequested(request);
+                        host.onPermissionRequest(request);
                     }
                 });
-            }
-
-            @Override
-            public void onDialogRequested(PermissionRequestHandler request) {
-
             }
 
             @Override
@@ -302,30 +299,30 @@ public class BrowserView extends WebViewContainer {
             }
 
             @Override
-            public boolean onJsAlert(String url, String message, JsDialogCallback result) {
+            public boolean onJsAlert(String url, String message, AlertResult result) {
                 if (jsDialogsBlocked) {
                     result.cancel();
                     return true;
                 }
-                host.onDownloadRequested(url, message, result);
+                host.onJsAlert(url, message, result);
                 return true;
             }
 
             @Override
-            public boolean onJsConfirm(String url, String message, JsDialogCallback result) {
+            public boolean onJsConfirm(String url, String message, AlertResult result) {
                 result.cancel();
                 return true;
             }
 
             @Override
-            public boolean onJsPrompt(String url, String message, String defaultValue, JsPromptCallback result) {
+            public boolean onJsPrompt(String url, String message, String defaultValue, AlertResult result) {
                 result.cancel();
                 return true;
             }
 
             @Override
             public boolean onCreateWindow(boolean withAction, boolean withGesture, Message message) {
-                if (popupsAllowed || newWindowsAllowed)
+                if (popupsBlocked || temporaryPopupBlock)
                     return false;
                 String url = null;
                 try {
@@ -337,16 +334,16 @@ public class BrowserView extends WebViewContainer {
                 if (url == null) {
                     return false;
                 }
-                if (host.isBookmarkUrl(url)) {
-                    host.onProgressChanged2("Pop-up ad blocked", 1000);
+                if (host.shouldIntercept(url)) {
+                    host.showToast("Pop-up ad blocked", 1000);
                     return false;
                 }
-                if (host.isAdUrl(url)) {
-                    host.onProgressChanged2("Porn site blocked", 1000);
+                if (host.isPorn(url)) {
+                    host.showToast("Porn site blocked", 1000);
                     return false;
                 }
 
-                BrowserView view = host.getTab();
+                BrowserView view = host.createWindow();
                 if (view != null)
                     view.attachToTransport(message);
                 return true;
@@ -361,20 +358,20 @@ public class BrowserView extends WebViewContainer {
         @JavascriptInterface
         public void enterFullScreen() {
             fullscreen = true;
-            host.onFullscreenChanged(true);
+            host.onEnterFullscreen(true);
         }
 
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void exitFullScreen() {
-            host.destroy();
+            host.onExitFullscreen();
             fullscreen = false;
         }
 
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void hideSoftKeyboard(String url) {
-            host.openInNewTab(url);
+            host.hideKeyboard(url);
         }
 
         @SuppressWarnings("unused")
@@ -386,7 +383,7 @@ public class BrowserView extends WebViewContainer {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void showSoftKeyboard(String token) {
-            host.onSettingChanged(token, false);
+            host.showKeyboard(token, false);
         }
     }
 
@@ -430,7 +427,7 @@ public class BrowserView extends WebViewContainer {
         return loading;
     }
 
-    public boolean isLegacyFullscreen() {
+    public boolean shouldAdjustZoom() {
         return legacyFullscreen;
     }
 
@@ -515,14 +512,14 @@ public class BrowserView extends WebViewContainer {
         return result;
     }
 
-    public void toggleFullscreen() {
+    public void exitFullscreen() {
         if (!fullscreen)
             return;
         if (legacyFullscreen) {
             evaluateScript("javascript: (function() { document.toggleFullScreen({}); })();");
         } else {
             post(() -> exitWebFullscreen());
-            host.destroy();
+            host.onExitFullscreen();
             fullscreen = false;
         }
     }

@@ -14,7 +14,7 @@ public class FirstRunActivity extends Activity
 	public void onBackPressed()
 	{
 		if (browserView.isFullscreen())
-			browserView.toggleFullscreen();
+			browserView.exitFullscreen();
 		else
 			super.onBackPressed();
 	}
@@ -33,7 +33,7 @@ public class FirstRunActivity extends Activity
 			boolean firstPage = true;
 
 			@Override
-			public void onPageReset()
+			public void onPageFinished()
 			{
 				if (firstPage)
 				{
@@ -44,7 +44,7 @@ public class FirstRunActivity extends Activity
 			}
 
 			@Override
-			public void onLoadError(int errorCode, String description, String failingUrl)
+			public void onReceivedError(int errorCode, String description, String failingUrl)
 			{
 				FirstRunActivity.this.finish();
 			}
@@ -56,20 +56,20 @@ public class FirstRunActivity extends Activity
 			}
 
 			@Override
-			public boolean shouldOverrideUrl(String url)
+			public boolean isExternalScheme(String url)
 			{
-				return SiteFilter.isExternalScheme(url);
+				return UrlHelper.isExternalScheme(url);
 			}
 
 			@Override
-			public Object getPayload()
+			public Object getJavascriptInterface()
 			{
 				return new Object()
 				{
 					@JavascriptInterface
 					public void actionPerformed()
 					{
-						SiteFilter.saveBoolean(FirstRunActivity.this, "Should show first run activity", false);
+						UrlHelper.saveBoolean(FirstRunActivity.this, "Should show first run activity", false);
 					}
 
 					@JavascriptInterface
