@@ -22,8 +22,8 @@ public class GyroscopeCorrector {
                 double sumx = 0, meanx = 0;
                 double sumy = 0, meany = 0;
                 int px = 0, py = 0;
-                double posXSensorBugCorrection = Preferences.getFloat("Gyroscope x-correction", 0);
-                double posYSensorBugCorrection = Preferences.getFloat("Gyroscope y-correction", 0);
+                double posXSensorBugCorrection = Prefs.getFloat("Gyroscope x-correction", 0);
+                double posYSensorBugCorrection = Prefs.getFloat("Gyroscope y-correction", 0);
                 @Override
                 public void onSensorChanged(SensorEvent event) {
                     // a reading that stays near its running mean for 100 samples is taken as the sensor's bias
@@ -33,7 +33,7 @@ public class GyroscopeCorrector {
                         meanx = sumx / px;
                         if (px >= 100) {
                             posXSensorBugCorrection = -meanx;
-                            Preferences.putFloat("Gyroscope x-correction", (float)posXSensorBugCorrection);
+                            Prefs.putFloat("Gyroscope x-correction", (float)posXSensorBugCorrection);
                             px = 1;
                             sumx = meanx = event.values[0];
                         }
@@ -48,7 +48,7 @@ public class GyroscopeCorrector {
                         meany = sumy / py;
                         if (py >= 100) {
                             posYSensorBugCorrection = -meany;
-                            Preferences.putFloat("Gyroscope y-correction", (float)posYSensorBugCorrection);
+                            Prefs.putFloat("Gyroscope y-correction", (float)posYSensorBugCorrection);
                             py = 1;
                             sumy = meany = event.values[1];
                         }
