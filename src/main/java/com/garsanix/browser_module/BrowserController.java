@@ -92,7 +92,7 @@ class BrowserController {
     private MagneticTrigger magneticTrigger;
     private boolean touchDownPending;
     private ProximitySensorHandler proximitySensor;
-    private BrowserWebView activeWebView;
+    private BrowserView activeWebView;
     private ImageView softKeyboardCheckBox;
     private WebViewProviderType webViewProvider;
     private Field reflectedScaleField;
@@ -135,7 +135,7 @@ class BrowserController {
     private BrowserDrawingView browserView;
     private FrameLayout popupLayout;
     private Button popupSwitchButton;
-    TaskHandler taskHandler = new TaskHandler(Looper.getMainLooper());
+    FrameTaskRunner taskHandler = new FrameTaskRunner(Looper.getMainLooper());
     private Point2D touchPoint = new Point2D();
     private Point2D prevTouchPoint = new Point2D();
     private Point2D mappedPoint = new Point2D();
@@ -278,10 +278,10 @@ class BrowserController {
 
     private void initRemoteControl() {
         // Shared handling of the events coming from the TCP and Bluetooth remote controls
-        class RemoteListener implements RemoteConnection.Listener {
-            ToastManager.Toast portInUseToast = toastManager.createToast("Can't accept remote-control Wifi connections. Specified port is already in use. Please choose another one by clicking \"Remote control\" in the options menu",
+        class RemoteListener implements RemoteCursorConnection.RemoteCursorListener {
+            ToastManager.Message2 portInUseToast = toastManager.createMessage("Can't accept remote-control Wifi connections. Specified port is already in use. Please choose another one by clicking \"Remote control\" in the options menu",
                     8000);
-            ToastManager.Toast bluetoothDisabledToast = toastManager.createToast("Can't accept remote-control Bluetooth connections. Is Bluetooth enabled?", 5000);
+            ToastManager.Message2 bluetoothDisabledToast = toastManager.createMessage("Can't accept remote-control Bluetooth connections. Is Bluetooth enabled?", 5000);
 
             @Override
             public void onMove(float x, float y) {
@@ -289,8 +289,8 @@ class BrowserController {
             }
 
             @Override
-            public void onStatusChanged(RemoteConnection.Status status) {
-                ToastManager.Toast toast;
+            public void onStatusChanged(RemoteCursorConnection.ConnectionResult status) {
+                ToastManager.Message2 toast;
                 switch (status) {
                     case FAILED_ADDRESS_ALREADY_IN_USE:
                         toast = portInUseToast;
@@ -301,7 +301,7 @@ class BrowserController {
                     default:
                         return;
                 }
-                toastManager.show(toast, true);
+                toastManager.enqueue(toast, true);
             }
 
             @Override
@@ -355,15 +355,15 @@ class BrowserController {
             public void onNotResponding() {
                 super.onNotResponding();
                 Log.e("sdf", "Remote cursor TCP: client not responsive");
-                tcpRemote.disconnect();
+                tcpRemote.disconnect(false);
             }
-        }, Preferences.getInt("Remote control port number", 12024));
+        }, Prefs.getInt("Remote control port number", 12024));
         bluetoothRemote = new BluetoothCursorConnection(activity, taskHandler, new RemoteListener() {
             @Override
             public void onNotResponding() {
                 super.onNotResponding();
                 Log.e("sdf", "Remote cursor Bluetooth: client not responsive");
-                bluetoothRemote.disconnect();
+                bluetoothRemote.disconnect(false);
             }
         });
     }
@@ -484,7 +484,7 @@ class BrowserController {
                 try {
                     for (int index = 0; index < size; index++) {
                         if ("file:///android_asset/Bookmarks/Bookmarks.html".equals(tabs.get(index).url)) {
-                            tabs.get(index).webView.runJavascript("javascript: update();");
+                            tabs.get(index).webView.evaluateScript("javascript: update();");
                         }
                     }
                 } catch (Exception e) {
@@ -509,37 +509,37 @@ class BrowserController {
     }
 
     private void initUsageTracker() {
-        usageTracker = new UsageTracker(activity, new UsageTracker.Listener() {
+        usageTracker = new UsageTracker(activity, new UsageTracker.UsageListener() {
             @Override
-            public void onUnlimited() {
+            public void onRestrictionsRemoved() {
                 toastManager.show("Congratulations, now you can use the browser for unlimited time!", 9500);
             }
 
             @Override
-            public void onRemainingMinutes(long minutes) {
+            public void onUsageUpdated(long minutes) {
                 remainingTimeText.setText(minutes + "m");
             }
 
             @Override
-            public void onUnlimitedChanged(boolean unlimited) {
+            public void onMobileSiteChanged(boolean unlimited) {
                 freeVersionOptions.setVisibility(unlimited ? 8 : 0);
-                usageTracker.update();
+                usageTracker.startTracking();
             }
 
             @Override
-            public void onTrialRestored() {
+            public void onUsageRollback() {
                 runTaskDelayed(() -> toastManager.show("It's a new day! Your daily free usage limit has been restored :)", 10000),
                         "Show trial restored toast", 2000L);
             }
 
             @Override
-            public void onClockTurnedBack() {
+            public void onUsageAdvance() {
                 toastManager.show("Hmmm... we are going back in time, aren't we ;)\nContact us next time, we want to help. Your daily free usage limit has been restored :)",
                         11500);
             }
 
             @Override
-            public void onLimitAboutToEnd() {
+            public void onUsageWarning() {
                 toastManager.show("Your daily free time is about to end. Please save anything that needs saving.", 9500);
             }
 
@@ -561,7 +561,7 @@ class BrowserController {
             }
 
             @Override
-            public void onLimitRestored() {
+            public void onLimitLifted() {
                 exitFullScreenUi();
                 tabs.get(tabs.size() - 1).close();
                 for (int index = 0; index < tabs.size(); index++) {
@@ -617,27 +617,27 @@ class BrowserController {
     }
 
     private void exitFullScreenUi() {
-        BrowserWebView webView = this.activeWebView;
+        BrowserView webView = this.activeWebView;
         runTask(() -> restoreFromFullScreen(webView), "exitFullScreenUI()");
     }
 
     private void loadSettings() {
-        freeVersionOptions.setVisibility(usageTracker.isUnlimited() ? 8 : 0);
-        setDesktopSite(Preferences.getBoolean("Request desktop site", false));
+        freeVersionOptions.setVisibility(usageTracker.isMobileSite() ? 8 : 0);
+        setDesktopSite(Prefs.getBoolean("Request desktop site", false));
         setChecked(invertColorsCheckBox, isColorsInverted());
-        setReverseOrientation(Preferences.getBoolean("Reverse orientation", false));
-        setLookingAround(Preferences.getBoolean("Enable looking around", true));
-        setCursorEnabled(Preferences.getBoolean("Enable cursor", true));
-        setCapacitiveTrigger(Preferences.getBoolean("Enable capacitive trigger button", false));
-        setCursorSensitivity((int) ((Preferences.getFloat("Cursor sensitivity", 0.5F) - 0.25F) * 100.0F), true);
+        setReverseOrientation(Prefs.getBoolean("Reverse orientation", false));
+        setLookingAround(Prefs.getBoolean("Enable looking around", true));
+        setCursorEnabled(Prefs.getBoolean("Enable cursor", true));
+        setCapacitiveTrigger(Prefs.getBoolean("Enable capacitive trigger button", false));
+        setCursorSensitivity((int) ((Prefs.getFloat("Cursor sensitivity", 0.5F) - 0.25F) * 100.0F), true);
         if (!gyroscope.isAvailable()) {
             rootLayout.findViewById(R.id.enableGyroscopeOption).setVisibility(8);
         }
-        setGyroscopeEnabled(Preferences.getBoolean("Enable gyroscope", true));
-        setTcpRemoteEnabled(Preferences.getBoolean("Enable remote control", true));
-        setBluetoothRemoteEnabled(Preferences.getBoolean("Enable remote control bluetooth", true));
-        setForceSoftKeyboard(Preferences.getBoolean("Force soft-keyboard", true));
-        setAlternativeTheme(Preferences.getBoolean("Use alternative theme", false), false);
+        setGyroscopeEnabled(Prefs.getBoolean("Enable gyroscope", true));
+        setTcpRemoteEnabled(Prefs.getBoolean("Enable remote control", true));
+        setBluetoothRemoteEnabled(Prefs.getBoolean("Enable remote control bluetooth", true));
+        setForceSoftKeyboard(Prefs.getBoolean("Force soft-keyboard", true));
+        setAlternativeTheme(Prefs.getBoolean("Use alternative theme", false), false);
         calibrationTask.update(false);
     }
 
@@ -702,7 +702,7 @@ class BrowserController {
         if (isCursorControlled()) {
             cursor.setHideable(true);
             detachView(hideCursorButton);
-            hoveringButtons.addButton(hideCursorButton);
+            hoveringButtons.attachButton(hideCursorButton);
         } else {
             cursor.setHideable(false);
             hoveringButtons.removeButton(hideCursorButton);
@@ -710,7 +710,7 @@ class BrowserController {
     }
 
     private void updateGyroscope() {
-        gyroscope.setEnabled(Preferences.getBoolean("Enable gyroscope", true) && isGyroscopeWanted());
+        gyroscope.setEnabled(Prefs.getBoolean("Enable gyroscope", true) && isGyroscopeWanted());
     }
 
     private void restartCursorAutoHide() {
@@ -749,7 +749,7 @@ class BrowserController {
     }
 
     private void moveHoveringButtons(float offset) {
-        hoveringButtons.setLocation(browserLayers.getWidth() - offset, hoveringButtons.getTranslationY());
+        hoveringButtons.clampTranslation(browserLayers.getWidth() - offset, hoveringButtons.getTranslationY());
     }
 
     private void onMouseMoved(float dx, float dy, boolean userInput) {
@@ -776,10 +776,10 @@ class BrowserController {
                     moved = false;
                 }
                 this.touchPoint.set(0.0F, mouseDetector.getY());
-                if (!this.touchPoint.isSameAs(prevTouchPoint)) {
-                    prevTouchPoint.set(this.touchPoint);
-                    mappedPoint.set(this.touchPoint);
-                    browserView.mapPoint(mappedPoint);
+                if (!this.touchPoint.equalsPoint(prevTouchPoint)) {
+                    prevTouchPoint.copyFrom(this.touchPoint);
+                    mappedPoint.copyFrom(this.touchPoint);
+                    browserView.handleTouch(mappedPoint);
                     moved = true;
                 }
                 if (!moved) {
@@ -793,12 +793,12 @@ class BrowserController {
                 }
             } else {
                 this.touchPoint.set(mouseDetector.getX(), mouseDetector.getY());
-                if (this.touchPoint.isSameAs(prevTouchPoint)) {
+                if (this.touchPoint.equalsPoint(prevTouchPoint)) {
                     return;
                 }
-                prevTouchPoint.set(this.touchPoint);
-                mappedPoint.set(this.touchPoint);
-                browserView.mapPoint(mappedPoint);
+                prevTouchPoint.copyFrom(this.touchPoint);
+                mappedPoint.copyFrom(this.touchPoint);
+                browserView.handleTouch(mappedPoint);
                 target = this.cursor;
                 x = mappedPoint.x;
                 y = mappedPoint.y;
@@ -914,7 +914,7 @@ class BrowserController {
     }
 
     private void initLayout(ViewGroup parent) {
-        setAlternativeTheme(Preferences.getBoolean("Use alternative theme", false), false);
+        setAlternativeTheme(Prefs.getBoolean("Use alternative theme", false), false);
         inflateLayout(parent);
         createTabBar();
         createUrlRow();
@@ -937,7 +937,7 @@ class BrowserController {
         }
     }
 
-    private void restoreFromFullScreen(BrowserWebView webView) {
+    private void restoreFromFullScreen(BrowserView webView) {
         fullscreen = false;
         uiLayout.setVisibility(0);
         hoveringButtons.setVisibility(8);
@@ -958,11 +958,11 @@ class BrowserController {
     }
 
     private void runTask(Runnable runnable, String name) {
-        taskHandler.schedule(runnable, name);
+        taskHandler.post(runnable, name);
     }
 
     private void runTaskDelayed(Runnable runnable, String name, long delay) {
-        taskHandler.schedule(runnable, name, delay);
+        taskHandler.postDelayed(runnable, name, delay);
     }
 
     private void enterFullScreenUi(boolean showFullscreenButtons) {
@@ -972,7 +972,7 @@ class BrowserController {
         if (showFullscreenButtons) {
             scaleButtonRes = R.drawable.scale_16x9_button;
             scaleButton.setBackgroundResource(scaleButtonRes);
-            hoveringButtons.enforceBoundaries();
+            hoveringButtons.keepInBounds();
             hoveringButtons.setVisibility(0);
             setCursorAutoHideDelay(12000L);
         }
@@ -983,7 +983,7 @@ class BrowserController {
 
     private void setAlternativeTheme(boolean alternativeTheme, boolean rebuild) {
         this.alternativeTheme = alternativeTheme;
-        Preferences.putBoolean("Use alternative theme", alternativeTheme);
+        Prefs.putBoolean("Use alternative theme", alternativeTheme);
         if (alternativeThemeCheckBox != null) {
             setChecked(alternativeThemeCheckBox, alternativeTheme);
         }
@@ -1001,7 +1001,7 @@ class BrowserController {
             cursor.setMode(1);
             keyboardController.setKeyboardView((MyKeyboardView) rootLayout.findViewById(R.id.keyboardView));
             keyboardController.setKeyboardLayout(keyboardLayout);
-            toastManager.setLayout(toastLayout);
+            toastManager.attachTo(toastLayout);
             updateTabStyles();
         }
     }
@@ -1033,7 +1033,7 @@ class BrowserController {
         int action = event.getAction();
         if (!MouseDetector.isMouseEvent(event)) {
             // Touching a covered screen acts as the trigger button
-            if (capacitiveTrigger && isCursorControlled() && proximitySensor.isCovered()) {
+            if (capacitiveTrigger && isCursorControlled() && proximitySensor.isNear()) {
                 if (action == 0) {
                     cursor.press();
                 } else if (action == 1) {
@@ -1051,7 +1051,7 @@ class BrowserController {
             }
             onUserActivity();
             touchPoint.set(event.getX(), event.getY());
-            browserView.mapPoint(touchPoint);
+            browserView.handleTouch(touchPoint);
             event.setLocation(surfaceLayout.getLeft() + touchPoint.x, surfaceLayout.getTop() + touchPoint.y);
             syntheticTouch.setLocation(event.getX(), event.getY());
             return surfaceLayout.dispatchTouchEvent(event);
@@ -1147,7 +1147,7 @@ class BrowserController {
 
     private void zoomOutFully() {
         // Counts the zoom-out steps so that they can be undone when leaving fullscreen
-        BrowserWebView webView = this.activeWebView;
+        BrowserView webView = this.activeWebView;
         int steps = 0;
         while (true) {
             webView.zoomSteps = steps;
@@ -1207,7 +1207,7 @@ class BrowserController {
     private void setCursorSensitivity(int progress, boolean updateSeekBar) {
         float sensitivity = progress / 100.0F + 0.25F;
         cursor.setSensitivity(sensitivity);
-        Preferences.putFloat("Cursor sensitivity", sensitivity);
+        Prefs.putFloat("Cursor sensitivity", sensitivity);
         if (updateSeekBar) {
             sensitivitySeekBar.setProgress(progress);
         }
@@ -1227,9 +1227,9 @@ class BrowserController {
         if (keyboardController == null) {
             return;
         }
-        if (view instanceof BrowserWebView) {
+        if (view instanceof BrowserView) {
             if (hasFocus) {
-                BrowserWebView webView = (BrowserWebView) view;
+                BrowserView webView = (BrowserView) view;
                 if (webView.inputConnection == null) {
                     webView.inputConnection = webView.createInputConnection();
                 }
@@ -1289,7 +1289,7 @@ class BrowserController {
 
     private void setLookingAround(boolean lookingAround) {
         this.lookingAround = lookingAround;
-        Preferences.putBoolean("Enable looking around", lookingAround);
+        Prefs.putBoolean("Enable looking around", lookingAround);
         setChecked(lookingAroundCheckBox, lookingAround);
         calibrationTask.update(false);
         requestFrame();
@@ -1326,7 +1326,7 @@ class BrowserController {
 
     private void setCursorEnabled(boolean enabled) {
         cursor.setEnabled(enabled);
-        Preferences.putBoolean("Enable cursor", enabled);
+        Prefs.putBoolean("Enable cursor", enabled);
         setChecked(showCursorCheckBox, enabled);
         updateGyroscope();
         updateHideCursorButton();
@@ -1355,9 +1355,9 @@ class BrowserController {
 
     private void setCapacitiveTrigger(boolean capacitiveTrigger) {
         this.capacitiveTrigger = capacitiveTrigger;
-        Preferences.putBoolean("Enable capacitive trigger button", capacitiveTrigger);
+        Prefs.putBoolean("Enable capacitive trigger button", capacitiveTrigger);
         setChecked(capacitiveCheckBox, capacitiveTrigger);
-        proximitySensor.refresh();
+        proximitySensor.notifyProximityChanged();
     }
 
     private void onGoClicked(View view) {
@@ -1367,7 +1367,7 @@ class BrowserController {
 
     private void setGyroscopeEnabled(boolean enabled) {
         gyroscope.setEnabled(enabled && isGyroscopeWanted());
-        Preferences.putBoolean("Enable gyroscope", enabled);
+        Prefs.putBoolean("Enable gyroscope", enabled);
         setChecked(gyroCheckBox, enabled);
         updateHideCursorButton();
     }
@@ -1379,7 +1379,7 @@ class BrowserController {
 
     private void setTcpRemoteEnabled(boolean enabled) {
         tcpRemote.setEnabled(enabled);
-        Preferences.putBoolean("Enable remote control", enabled);
+        Prefs.putBoolean("Enable remote control", enabled);
         setChecked(remoteCheckBox, enabled);
         updateHideCursorButton();
     }
@@ -1390,7 +1390,7 @@ class BrowserController {
 
     private void setBluetoothRemoteEnabled(boolean enabled) {
         bluetoothRemote.setEnabled(enabled);
-        Preferences.putBoolean("Enable remote control bluetooth", enabled);
+        Prefs.putBoolean("Enable remote control bluetooth", enabled);
         updateHideCursorButton();
     }
 
@@ -1400,7 +1400,7 @@ class BrowserController {
 
     private void setReverseOrientation(boolean reverseOrientation) {
         this.reverseOrientation = reverseOrientation;
-        Preferences.putBoolean("Reverse orientation", reverseOrientation);
+        Prefs.putBoolean("Reverse orientation", reverseOrientation);
         setChecked(reverseOrientationCheckBox, reverseOrientation);
         activity.setRequestedOrientation(reverseOrientation ? 8 : 0);
     }
@@ -1411,7 +1411,7 @@ class BrowserController {
 
     private void setDesktopSite(boolean desktopSite) {
         this.desktopSite = desktopSite;
-        Preferences.putBoolean("Request desktop site", desktopSite);
+        Prefs.putBoolean("Request desktop site", desktopSite);
         setChecked(requestDesktopCheckBox, desktopSite);
         if (activeWebView != null) {
             activeWebView.setUserAgentStringMode(desktopSite);
@@ -1425,7 +1425,7 @@ class BrowserController {
 
     private void setForceSoftKeyboard(boolean force) {
         keyboardController.forceSoftKeyboard = force;
-        Preferences.putBoolean("Force soft-keyboard", force);
+        Prefs.putBoolean("Force soft-keyboard", force);
         setChecked(softKeyboardCheckBox, force);
         if (!keyboardController.forceSoftKeyboard) {
             keyboardController.hide(null);
@@ -1481,7 +1481,7 @@ class BrowserController {
     }
 
     private void onGyroscopeClicked(View view) {
-        setGyroscopeEnabled(!Preferences.getBoolean("Enable gyroscope", true));
+        setGyroscopeEnabled(!Prefs.getBoolean("Enable gyroscope", true));
     }
 
     private void detectWebViewProvider() {
@@ -1737,20 +1737,20 @@ class BrowserController {
     }
 
     private void initToasts() {
-        toastManager = new ToastManager(toastLayout, new ToastManager.PositionProvider() {
+        toastManager = new ToastManager(toastLayout, new ToastManager.AnchorProvider() {
             @Override
-            public float getX() {
+            public float getAnchorX() {
                 return cursor.getScreenX() / toastLayout.getScaleX();
             }
 
             @Override
-            public float getY() {
+            public float getAnchorY() {
                 float halfCursorHeight = cursorView.getHeight() * 0.5F;
                 return (cursor.getScreenY() + halfCursorHeight) / toastLayout.getScaleY();
             }
 
             @Override
-            public int getMaxWidth() {
+            public int getAnchorWidth() {
                 return (int) (toastLayout.getWidth() / browserView.getScale());
             }
         });
@@ -1778,8 +1778,8 @@ class BrowserController {
                 cursorView.setTranslationX(x - cursorView.getWidth() * 0.5F);
                 cursorView.setTranslationY(y - cursorView.getHeight() * 0.5F);
                 if (cursor.needsRedraw()) {
-                    browserView.onCursorMoved();
-                    surfaceLayout.requestRender();
+                    browserView.requestRender();
+                    surfaceLayout.requestFrames();
                 }
             }
 
@@ -2001,18 +2001,18 @@ class BrowserController {
 
     private void initMouseDetector() {
         mouseDetector = new MouseDetector(activity, rootLayout.getHandler(), new MouseDetector.Listener() {
-            ToastManager.Toast connectedToast = toastManager.createToast("Mouse detected", 1000);
-            ToastManager.Toast disconnectedToast = toastManager.createToast("Mouse disconnected", 1000);
+            ToastManager.Message2 connectedToast = toastManager.createMessage("Mouse detected", 1000);
+            ToastManager.Message2 disconnectedToast = toastManager.createMessage("Mouse disconnected", 1000);
 
             @Override
             public void onMouseConnected() {
-                toastManager.show(connectedToast, false);
+                toastManager.enqueue(connectedToast, false);
                 onControllerConnected();
             }
 
             @Override
             public void onMouseDisconnected() {
-                toastManager.show(disconnectedToast, false);
+                toastManager.enqueue(disconnectedToast, false);
                 onControllerDisconnected();
             }
         });
@@ -2178,28 +2178,28 @@ class BrowserController {
     public void onPause() {
         surfaceLayout.removeCallbacks(frameTask);
         cancelTask(hideCursorRunnable);
-        usageTracker.pause();
+        usageTracker.stopTracking();
         for (int index = 0; index < tabs.size(); index++) {
             tabs.get(index).pause();
         }
         cursor.pause();
         gyroscope.pause();
         magneticTrigger.pause();
-        proximitySensor.pause();
-        tcpRemote.pause();
-        bluetoothRemote.pause();
+        proximitySensor.stopListening();
+        tcpRemote.stop();
+        bluetoothRemote.stop();
         mediaSession.setActive(false);
-        toastManager.pause();
+        toastManager.stop();
     }
 
     public void onResume() {
-        usageTracker.resume();
+        usageTracker.start();
         cursor.resume();
         gyroscope.resume();
         magneticTrigger.resume();
-        proximitySensor.resume();
-        tcpRemote.resume();
-        bluetoothRemote.resume();
+        proximitySensor.startListening();
+        tcpRemote.start();
+        bluetoothRemote.start();
         mediaSession.setActive(true);
         toastManager.resume();
         if (usageTracker.isLimitReached()) {
@@ -2218,7 +2218,7 @@ class BrowserController {
     }
 
     public void onDestroy() {
-        usageTracker.destroy();
+        usageTracker.destroyBilling();
         mediaSession.release();
     }
 
@@ -2228,7 +2228,7 @@ class BrowserController {
         } else if (usageTracker.isLimitReached()) {
             activity.moveTaskToBack(true);
         } else if (fullscreen) {
-            if (activeWebView != null && activeWebView.hasCustomView()) {
+            if (activeWebView != null && activeWebView.isFullscreen()) {
                 activeWebView.exitFullscreen();
             } else {
                 exitFullScreenUi();
@@ -2256,14 +2256,14 @@ class BrowserController {
             runnable = () -> moveHoveringButtons(offset);
             name = "fullScreenHoveringButtons.setLocation()";
         } else {
-            runnable = () -> hoveringButtons.enforceBoundaries();
+            runnable = () -> hoveringButtons.keepInBounds();
             name = "fullScreenHoveringButtons.enforceBoundaries()";
         }
         runTask(runnable, name);
         Runnable recalibrate = () -> calibrationTask.update(false);
-        browserView.setVrMode(!browserView.isVrMode(), () -> runTask(recalibrate, "fixBrowserDimensions"));
+        browserView.setBrowserVisible(!browserView.isDualPane(), () -> runTask(recalibrate, "fixBrowserDimensions"));
         int toolTipRes;
-        if (browserView.isVrMode()) {
+        if (browserView.isDualPane()) {
             this.vrModeButton.setBackgroundResource(R.drawable.non_vr_mode_button);
             toolTipRes = R.string.nonVrModeButton_toolTip;
         } else {
@@ -2275,11 +2275,11 @@ class BrowserController {
     }
 
     public boolean hasAttemptedPorn() {
-        return Preferences.getBoolean("Attempted porn", false);
+        return Prefs.getBoolean("Attempted porn", false);
     }
 
     public long getRemainingTime() {
-        return usageTracker.getRemainingTime();
+        return usageTracker.getTotalUsage();
     }
 
     public BookmarkStore getBookmarks() {
@@ -2345,7 +2345,7 @@ class BrowserController {
     }
 
     public boolean isControllerConnected() {
-        return tcpRemote.isConnected() || bluetoothRemote.isConnected() || daydream.isConnected() || mouseDetector.isConnected();
+        return tcpRemote.isClientConnected() || bluetoothRemote.isClientConnected() || daydream.isConnected() || mouseDetector.isConnected();
     }
 
     public void onUserActivity() {
@@ -2417,7 +2417,7 @@ class BrowserController {
         }
     }
 
-    class TabWebViewListener implements WebViewListener {
+    class TabWebViewListener implements TabController {
         public TabWebView webView;
         public Tab tab;
         Runnable endTemporaryPopupBlockTask;
@@ -2434,7 +2434,7 @@ class BrowserController {
         private void onPreventAlertsClicked(AlertResult result, View view) {
             alertLayout.setVisibility(8);
             result.confirm();
-            webView.alertsBlocked = true;
+            webView.jsDialogsBlocked = true;
         }
 
         private void showPopupDialog(Tab popupTab) {
@@ -2543,7 +2543,7 @@ class BrowserController {
         public boolean isPorn(String url) {
             boolean porn = UrlHelper.isPorn(url);
             if (porn) {
-                Preferences.putBoolean("Attempted porn", true);
+                Prefs.putBoolean("Attempted porn", true);
             }
             return porn;
         }
@@ -2559,7 +2559,7 @@ class BrowserController {
         }
 
         @Override
-        public BrowserWebView createWindow() {
+        public BrowserView createWindow() {
             Tab popupTab = newTab();
             scheduleTabLayout();
             popupSwitchButton.setOnClickListener(view -> onSwitchToPopupClicked(popupTab, view));
@@ -2608,12 +2608,12 @@ class BrowserController {
 
         @JavascriptInterface
         public void bluetoothMakeDeviceDiscoverable() {
-            bluetoothRemote.makeDiscoverable(300);
+            bluetoothRemote.requestDiscoverable(300);
         }
 
         @JavascriptInterface
         public void clearHistory() {
-            webView.clearHistoryRequested = true;
+            webView.clearHistoryPending = true;
         }
 
         @JavascriptInterface
@@ -2633,7 +2633,7 @@ class BrowserController {
 
         @JavascriptInterface
         public String getPreference(String key, String defaultValue) {
-            return Preferences.getString(webView.getTab().getUrl(), key, defaultValue);
+            return Prefs.getScopedString(webView.getTab().getUrl(), key, defaultValue);
         }
 
         @JavascriptInterface
@@ -2670,7 +2670,7 @@ class BrowserController {
 
         @JavascriptInterface
         public void removeRestrictions() {
-            runTask(() -> usageTracker.startPurchase(), "initiatePurchaseFlow()");
+            runTask(() -> usageTracker.removeRestrictions(), "initiatePurchaseFlow()");
         }
 
         @JavascriptInterface
@@ -2680,7 +2680,7 @@ class BrowserController {
 
         @JavascriptInterface
         public void setPreference(String key, String value) {
-            Preferences.putString(webView.getTab().getUrl(), key, value);
+            Prefs.putScopedString(webView.getTab().getUrl(), key, value);
         }
 
         @JavascriptInterface
@@ -2694,7 +2694,7 @@ class BrowserController {
             if (port == tcpRemote.getPort()) {
                 return;
             }
-            Preferences.putInt("Remote control port number", port);
+            Prefs.putInt("Remote control port number", port);
             tcpRemote.setPort(port);
         }
     }
@@ -2778,11 +2778,11 @@ class BrowserController {
         public void applyTheme() {
             String script = "document.documentElement.style.setProperty('--background-color', '#"
                     + String.format("%06x", resolveColor(R.attr.browserBackgroundColor) & 0xffffff) + "');";
-            webView.runJavascript("javascript: (function() {" + script + "})();");
+            webView.evaluateScript("javascript: (function() {" + script + "})();");
         }
     }
 
-    class TabWebView extends BrowserWebView {
+    class TabWebView extends BrowserView {
         private Tab tab;
         private WebView webView;
 
@@ -2816,7 +2816,7 @@ class BrowserController {
     }
 
     class CalibrationTask implements Runnable {
-        private ToastManager.Toast zoomLimitToast;
+        private ToastManager.Message2 zoomLimitToast;
         private int lastDepth;
         private boolean showMargins;
         private View clickedButton;
@@ -2842,14 +2842,14 @@ class BrowserController {
         CalibrationTask() {
             clampDepthTask = () -> clampAndSave(depth, 50, 200, null, "Depth");
             buttonRect = new Rect();
-            depth.value = Preferences.getInt("Depth", 100);
-            uiScale.value = Preferences.getInt("UI Scale", 80);
-            contentScale.value = Preferences.getInt("Content Scale", 80);
-            ipd.value = Preferences.getInt("IPD", 2);
-            rightMargin.value = Preferences.getInt("Right Margin", 0);
-            topMargin.value = Preferences.getInt("Top Margin", 0);
-            leftMargin.value = Preferences.getInt("Left Margin", 0);
-            bottomMargin.value = Preferences.getInt("Bottom Margin", 0);
+            depth.value = Prefs.getInt("Depth", 100);
+            uiScale.value = Prefs.getInt("UI Scale", 80);
+            contentScale.value = Prefs.getInt("Content Scale", 80);
+            ipd.value = Prefs.getInt("IPD", 2);
+            rightMargin.value = Prefs.getInt("Right Margin", 0);
+            topMargin.value = Prefs.getInt("Top Margin", 0);
+            leftMargin.value = Prefs.getInt("Left Margin", 0);
+            bottomMargin.value = Prefs.getInt("Bottom Margin", 0);
             bindButtons(depth, R.id.menuDepthPlusButton, R.id.menuDepthMinusButton, -5);
             bindButtons(uiScale, R.id.menuUIScalePlusButton, R.id.menuUIScaleMinusButton, 5);
             bindButtons(contentScale, R.id.menuContentScalePlusButton, R.id.menuContentScaleMinusButton, 5);
@@ -2896,7 +2896,7 @@ class BrowserController {
             if (text != null) {
                 text.setText(value.value + "%");
             }
-            Preferences.putInt(key, value.value);
+            Prefs.putInt(key, value.value);
         }
 
         private void decrease(CalibrationValue value, int step, View button) {
@@ -2937,9 +2937,9 @@ class BrowserController {
                         depth.value = 100;
                         clampDepthTask.run();
                         if (zoomLimitToast == null) {
-                            zoomLimitToast = toastManager.createToast("Can't zoom in more than this when looking-around is not enabled.", 2500);
+                            zoomLimitToast = toastManager.createMessage("Can't zoom in more than this when looking-around is not enabled.", 2500);
                         }
-                        toastManager.show(zoomLimitToast, true);
+                        toastManager.enqueue(zoomLimitToast, true);
                         displayDepth = 100;
                     }
                 } else {
@@ -2955,7 +2955,7 @@ class BrowserController {
             clampAndSave(topMargin, 0, 35, topMarginText, "Top Margin");
             clampAndSave(leftMargin, 0, 25, leftMarginText, "Left Margin");
             clampAndSave(bottomMargin, 0, 30, bottomMarginText, "Bottom Margin");
-            browserView.setCalibration(ipd.value, rightMargin.value, topMargin.value, leftMargin.value, bottomMargin.value);
+            browserView.setMargins(ipd.value, rightMargin.value, topMargin.value, leftMargin.value, bottomMargin.value);
             int browserWidth = browserView.getBrowserWidth();
             int browserHeight = browserView.getBrowserHeight();
             if (rootLayout.getWidth() >= rootLayout.getHeight() && browserWidth > 0 && browserHeight > 0
@@ -3023,15 +3023,15 @@ class BrowserController {
         public void doFrame(long frameTimeNanos) {
             synchronized (this) {
                 scheduled = false;
-                if (lookingAround && browserView.isVrMode() && isPointingDeviceActive()) {
+                if (lookingAround && browserView.isDualPane() && isPointingDeviceActive()) {
                     // Cursor position normalized to [-1, 1] drives the head offset
                     int maxX = cursor.getWidth() - 1;
                     int maxY = cursor.getHeight() - 1;
                     float x = cursor.getScreenX() / maxX * 2.0F - 1.0F;
                     float y = cursor.getScreenY() / maxY * 2.0F - 1.0F;
-                    browserView.setHeadOffset(-x * 0.1224F, 0.1224F * y, y * 6.1224F, x * 6.1224F);
+                    browserView.setCameraAngles(-x * 0.1224F, 0.1224F * y, y * 6.1224F, x * 6.1224F);
                 } else {
-                    browserView.setHeadOffset(0.0F, 0.0F, 0.0F, 0.0F);
+                    browserView.setCameraAngles(0.0F, 0.0F, 0.0F, 0.0F);
                 }
                 if (mouseDetector.isConnected()) {
                     onMouseMoved(0.0F, 0.0F, false);

@@ -63,7 +63,7 @@ public class OesTextureSurfaceView extends GLSurfaceView {
         if (textureId != 0) {
             GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
         }
-        textureId = GlRenderUtils.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0, 0);
+        textureId = GlUtils.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0, 0);
         surfaceTexture = new SurfaceTexture(textureId);
         setTextureSize(textureWidth, textureHeight);
 

@@ -64,10 +64,10 @@ public class VRBrowserActivity extends Activity
 		if (!shown)
 			return;
 
-		if (!browserController.isGuideOpen())
+		if (!browserController.isControllerConnected())
 		{
-			browserController.addTab();
-			browserController.switchToTab(browserController.getTabCount() - 1);
+			browserController.newTab();
+			browserController.selectTab(browserController.getTabCount() - 1);
 
 			if (browserController.isGyroscopeAvailable())
 				browserController.loadUrl("file:///android_asset/Guide/GyroscopeOptions.html");
@@ -78,8 +78,8 @@ public class VRBrowserActivity extends Activity
 
 	private void openFacebookPage()
 	{
-		browserController.addTab();
-		browserController.switchToTab(browserController.getTabCount() - 1);
+		browserController.newTab();
+		browserController.selectTab(browserController.getTabCount() - 1);
 		browserController.loadUrl("https://social.example/examplesoftware/posts");
 	}
 
@@ -87,37 +87,37 @@ public class VRBrowserActivity extends Activity
 	@Override
 	public boolean dispatchGenericMotionEvent(MotionEvent event)
 	{
-		return browserController.handleGenericMotionEvent(event) || super.dispatchGenericMotionEvent(event);
+		return browserController.onGenericMotionEvent(event) || super.dispatchGenericMotionEvent(event);
 	}
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		return browserController.handleKeyEvent(event) || super.dispatchKeyEvent(event);
+		return browserController.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event)
 	{
-		return browserController.handleTouchEvent(event) || super.dispatchTouchEvent(event);
+		return browserController.onTouchEvent(event) || super.dispatchTouchEvent(event);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		browserController.handleActivityResult(requestCode, resultCode, intent);
+		browserController.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
 	public void onBackPressed()
 	{
-		if (browserController.canExit())
+		if (browserController.onBackPressed())
 		{
 			finish();
 
 			// Show rating popup if we have internet and haven't already shown it
 			boolean ratingPerformed = Prefs.getBoolean("Rating action performed", false);
-			if (isNetworkConnected() && !ratingPerformed && !browserController.hasRated() && browserController.getSessionSeconds() >= 90)
+			if (isNetworkConnected() && !ratingPerformed && !browserController.hasAttemptedPorn() && browserController.getRemainingTime() >= 90)
 				startActivity(new Intent(this, AskForRatingActivity.class));
 		}
 	}
@@ -125,7 +125,7 @@ public class VRBrowserActivity extends Activity
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		browserController.handleConfigurationChanged(newConfig);
+		browserController.onConfigurationChanged(newConfig);
 
 		super.onConfigurationChanged(newConfig);
 	}
@@ -155,8 +155,8 @@ public class VRBrowserActivity extends Activity
 		if (initialVersion == 0)
 		{
 			Prefs.putInt("Initial app version", 30);
-			browserController.getBookmarks().saveBookmark("Example VR Browser user guide", "http://browser.example/2017/05/22/tips-and-tricks/");
-			browserController.getBookmarks().saveBookmark("Example Facebook page", "https://social.example/examplesoftware/posts");
+			browserController.getBookmarks().addOrUpdate("Example VR Browser user guide", "http://browser.example/2017/05/22/tips-and-tricks/");
+			browserController.getBookmarks().addOrUpdate("Example Facebook page", "https://social.example/examplesoftware/posts");
 		}
 
 		// Show Facebook page after app updates
@@ -184,7 +184,7 @@ public class VRBrowserActivity extends Activity
 	@Override
 	public void onDestroy()
 	{
-		browserController.destroy();
+		browserController.onDestroy();
 
 		super.onDestroy();
 	}
@@ -192,13 +192,13 @@ public class VRBrowserActivity extends Activity
 	@Override
 	public void onNewIntent(Intent intent)
 	{
-		browserController.handleNewIntent(intent);
+		browserController.handleIntent(intent);
 	}
 
 	@Override
 	public void onPause()
 	{
-		browserController.pause();
+		browserController.onPause();
 
 		super.onPause();
 	}
@@ -206,7 +206,7 @@ public class VRBrowserActivity extends Activity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		browserController.handlePermissionsResult(requestCode, permissions, grantResults);
+		browserController.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class VRBrowserActivity extends Activity
 	{
 		super.onResume();
 
-		browserController.resume();
+		browserController.onResume();
 	}
 
 	@Override
@@ -222,13 +222,13 @@ public class VRBrowserActivity extends Activity
 	{
 		super.onStart();
 
-		browserController.start();
+		browserController.onStart();
 	}
 
 	@Override
 	protected void onStop()
 	{
-		browserController.stop();
+		browserController.onStop();
 
 		super.onStop();
 	}

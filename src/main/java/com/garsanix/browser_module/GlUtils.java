@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
-public class GlRenderUtils {
+public class GlUtils {
 
 	/**
 	 * Returns 0 on failure. On success the texture is left bound to target. Storage is allocated
