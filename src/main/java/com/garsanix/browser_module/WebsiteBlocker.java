@@ -1,6 +1,7 @@
 package com.garsanix.browser_module;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.Arrays;
 
@@ -12,7 +13,7 @@ public class WebsiteBlocker {
 
     public static boolean add(String url) {
         String host = Uri.parse(url).getHost();
-        if (host == null) {
+        if (TextUtils.isEmpty(host)) {
             return false;
         }
         try {
@@ -27,6 +28,6 @@ public class WebsiteBlocker {
 
     static boolean isBlocked(String url) {
         String host = Uri.parse(url).getHost();
-        return host != null && Arrays.asList(Prefs.getString(KEY, "").split("\n")).contains(host.toLowerCase());
+        return !TextUtils.isEmpty(host) && Arrays.asList(Prefs.getString(KEY, "").split("\n")).contains(host.toLowerCase());
     }
 }

@@ -27,7 +27,7 @@ public class FirstRunActivityTest {
     @Test
     public void showsTheLoadingPageThenTheFirstRunPageOnceAndItsBridgeFinishes() throws Exception {
         FirstRunActivity activity = Robolectric.setupActivity(FirstRunActivity.class);
-        TestPrefs.reset(activity);
+        TestHost.resetPrefs(activity);
         BrowserView browserView = (BrowserView) ((ViewGroup) activity.findViewById(R.id.rootLayout)).getChildAt(0);
         WebView webView = (WebView) browserView.getWebView();
         ShadowWebView shadow = shadowOf(webView);

@@ -27,7 +27,7 @@ public class ProximitySensorHandlerTest {
     @Test
     public void nearAndFarFollowTheReadingsAndOnlyChangesAreTold() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestPrefs.reset(app);
+        TestHost.resetPrefs(app);
         ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         ProximitySensorHandler handler = new ProximitySensorHandler(app);

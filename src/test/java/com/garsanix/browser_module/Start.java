@@ -1,10 +1,7 @@
 package com.garsanix.browser_module;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -31,7 +28,7 @@ public class Start {
     public void start() throws Exception {
         ShadowChoreographer.setPaused(true);
         VRBrowserActivity activity = Robolectric.buildActivity(VRBrowserActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TestHost.run(Duration.ofSeconds(4));
         Field controllerField = VRBrowserActivity.class.getDeclaredField("browserController");
         controllerField.setAccessible(true);
         Field tabsField = BrowserController.class.getDeclaredField("tabs");

@@ -29,7 +29,7 @@ public class UsageTrackerTest {
     @Before
     public void startTracker() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        TestPrefs.reset(activity);
+        TestHost.resetPrefs(activity);
         tracker = new UsageTracker(activity, new UsageTracker.UsageListener() {
             public void onUsageRollback() { heard.add("new day"); }
             public void onUsageWarning() { heard.add("warning"); }

@@ -29,12 +29,12 @@ public class VRBrowserActivityTest {
     @Before
     public void start() throws Exception {
         ShadowChoreographer.setPaused(true);
-        TestPrefs.reset(RuntimeEnvironment.getApplication());
+        TestHost.resetPrefs(RuntimeEnvironment.getApplication());
         // A free port for the Wi-Fi remote, which the app starts on the port in its settings
         Prefs.putInt("Remote control port number", RemoteCursorConnectionTest.freePort());
         ActivityController<VRBrowserActivity> controller = Robolectric.buildActivity(VRBrowserActivity.class).setup();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TestHost.run(Duration.ofSeconds(4));
     }
 
     @Test
