@@ -254,6 +254,11 @@ public abstract class RemoteCursorConnection {
     }
 
     private void handleServerStart() {
+        // A start asked for while an earlier one ran (such as after a port change) waits for it, and is
+        // only needed when that one ended without a server or a client
+        starting = false;
+        if (isAccepting() || isClientConnected())
+            return;
         ConnectionResult r = openServer();//blocking operation
         switch (r) {
             case SUCCESS:
@@ -266,7 +271,6 @@ public abstract class RemoteCursorConnection {
                 Log.e("sdf", "Remote cursor: Couldn't start server socket: " + r.toString());
                 break;
         }
-        starting = false;
     }
 
     public void setEnabled(boolean enabled) {
