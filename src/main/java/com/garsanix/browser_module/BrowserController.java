@@ -629,7 +629,7 @@ class BrowserController {
         setLookingAround(Prefs.getBoolean("Enable looking around", true));
         setCursorEnabled(Prefs.getBoolean("Enable cursor", true));
         setCapacitiveTrigger(Prefs.getBoolean("Enable capacitive trigger button", false));
-        setCursorSensitivity((int) ((Prefs.getFloat("Cursor sensitivity", 0.5F) - 0.25F) * 100.0F), true);
+        setCursorSensitivity(Math.round((Prefs.getFloat("Cursor sensitivity", 0.5F) - 0.25F) * 100.0F), true);
         if (!gyroscope.isAvailable()) {
             rootLayout.findViewById(R.id.enableGyroscopeOption).setVisibility(8);
         }
