@@ -2,8 +2,10 @@ package com.garsanix.browser_module;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** VRBrowserActivity started in Robolectric as a phone starts it, and what the tests read back from it. */
@@ -79,7 +82,50 @@ final class RunningBrowser {
     }
 
     void click(int id) {
-        activity.findViewById(id).performClick();
+        click(activity.findViewById(id));
+    }
+
+    void click(View view) {
+        view.performClick();
         TestHost.run(Duration.ofMillis(100));
+    }
+
+    /** A private part of BrowserController, such as one of its buttons. */
+    @SuppressWarnings("unchecked")
+    <T> T part(String name) throws Exception {
+        Field field = BrowserController.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(browser);
+    }
+
+    /** Types into the URL field and presses the button beside it. */
+    void type(String text) throws Exception {
+        EditText urlField = part("urlField");
+        urlField.setText(text);
+        click((View) part("goButton"));
+    }
+
+    /** The texts of the toast on show and of those waiting for their turn. */
+    @SuppressWarnings("unchecked")
+    List<String> toasts() throws Exception {
+        ToastManager toastManager = part("toastManager");
+        List<String> texts = new ArrayList<>();
+        Field current = ToastManager.class.getDeclaredField("currentMessage");
+        current.setAccessible(true);
+        Field queue = ToastManager.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        List<ToastManager.Message2> messages = new ArrayList<>((List<ToastManager.Message2>) queue.get(toastManager));
+        messages.add(0, (ToastManager.Message2) current.get(toastManager));
+        for (ToastManager.Message2 message : messages) {
+            if (message != null) {
+                texts.add(message.text);
+            }
+        }
+        return texts;
+    }
+
+    /** The drawable a view's background was made from. */
+    static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 }
