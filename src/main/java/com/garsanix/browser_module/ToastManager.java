@@ -196,6 +196,8 @@ public class ToastManager {
     public void resume() {
         paused = false;
         if(showing) {
+            // A resume without a pause before it must not leave a second advance pending
+            container.removeCallbacks(advanceRunnable);
             container.postDelayed(advanceRunnable, currentDurationMs);
         }
     }
