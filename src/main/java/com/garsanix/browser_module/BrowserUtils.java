@@ -14,8 +14,9 @@ public class BrowserUtils {
 
     public static void adjustVolume(Context context, int direction, boolean showUi) {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction > 0 ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
-                showUi ? AudioManager.FLAG_SHOW_UI : 0);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC) + direction;
+        volume = Math.max(0, Math.min(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, showUi ? AudioManager.FLAG_SHOW_UI : 0);
     }
 
     /** The phone's Wi-Fi IPv4 address, for the remote-control page. */
