@@ -2261,9 +2261,11 @@ class BrowserController {
         }
         runTask(runnable, name);
         Runnable recalibrate = () -> calibrationTask.update(false);
-        browserView.setBrowserVisible(!browserView.isDualPane(), () -> runTask(recalibrate, "fixBrowserDimensions"));
+        // The GL thread switches the panes later, so the icon follows the mode asked for
+        boolean vrMode = !browserView.isDualPane();
+        browserView.setBrowserVisible(vrMode, () -> runTask(recalibrate, "fixBrowserDimensions"));
         int toolTipRes;
-        if (browserView.isDualPane()) {
+        if (vrMode) {
             this.vrModeButton.setBackgroundResource(R.drawable.non_vr_mode_button);
             toolTipRes = R.string.nonVrModeButton_toolTip;
         } else {
