@@ -96,15 +96,19 @@ public class UserJourneyTest {
         assertEquals(20, running.page().getSettings().getTextZoom());
 
         ImageView vrModeButton = running.part("vrModeButton");
+        BrowserDrawingView drawingView = running.activity.findViewById(R.id.browserDrawingView);
         List<Integer> icons = new ArrayList<>();
         for (int click = 0; click < 3; click++) {
+            boolean vrMode = !drawingView.isDualPane();
             running.click(vrModeButton);
             icons.add(RunningBrowser.background(vrModeButton));
             // The GL thread switches the panes
-            Thread.sleep(200);
-            TestHost.run(Duration.ofMillis(100));
+            for (int wait = 0; wait < 100 && drawingView.isDualPane() != vrMode; wait++) {
+                Thread.sleep(20);
+            }
+            assertEquals(vrMode, drawingView.isDualPane());
         }
-        assertEquals(List.of(R.drawable.non_vr_mode_button, R.drawable.vr_mode_button, R.drawable.non_vr_mode_button), icons);
+        assertEquals(List.of(R.drawable.vr_mode_button, R.drawable.non_vr_mode_button, R.drawable.vr_mode_button), icons);
     }
 
     private static KeyEvent key(int keyCode, int meta) {
@@ -247,5 +251,101 @@ public class UserJourneyTest {
         again.activityController.pause().stop().destroy();
         RunningBrowser third = new RunningBrowser();
         assertEquals(R.drawable.check_box_checked, RunningBrowser.background(third.activity.findViewById(R.id.useAlternativeThemeCheckBox)));
+    }
+
+    @Test
+    public void popUpsAndAlertsShowTheirDialogsUntilPrevented() throws Exception {
+        RunningBrowser running = RunningBrowser.firstStart();
+        BrowserView opener = running.page();
+        WebView openerView = (WebView) opener.getWebView();
+        RunningBrowser.shadow(opener).setHitTestResult(
+                org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://popup.example/"));
+        android.webkit.WebChromeClient chrome = RunningBrowser.shadow(opener).getWebChromeClient();
+        int tabs = running.tabs().size();
+        View popupDialog = running.activity.findViewById(R.id.popupDialogLayout);
+        List<Boolean> opened = new ArrayList<>();
+        for (int popup = 0; popup < 3; popup++) {
+            android.os.Message message = android.os.Message.obtain(new android.os.Handler(android.os.Looper.getMainLooper()), 0,
+                    openerView.new WebViewTransport());
+            opened.add(chrome.onCreateWindow(openerView, false, true, message));
+            TestHost.run(Duration.ofMillis(600));
+            if (popup == 0) {
+                assertEquals(View.VISIBLE, popupDialog.getVisibility());
+                running.click(R.id.popupDialogSwitchButton);
+                assertEquals(running.tabs().size() - 1, (int) running.part("currentTab"));
+                running.browser.selectTab(tabs - 1);
+            } else if (popup == 1) {
+                assertEquals(View.VISIBLE, popupDialog.getVisibility());
+                running.click(R.id.popupDialogPreventButton);
+            }
+            assertEquals(View.GONE, popupDialog.getVisibility());
+        }
+        assertEquals(List.of(true, true, false), opened);
+        assertEquals(tabs + 2, running.tabs().size());
+
+        View alertDialog = running.activity.findViewById(R.id.alertDialogLayout);
+        android.webkit.JsResult first = new android.webkit.JsResult(result -> { });
+        chrome.onJsAlert(openerView, "http://a.example/", "Hello", first);
+        assertEquals(View.VISIBLE, alertDialog.getVisibility());
+        assertEquals("Hello", ((android.widget.TextView) running.activity.findViewById(R.id.alertDialogText)).getText().toString());
+        running.click(R.id.alertDialogOkButton);
+        assertEquals(View.GONE, alertDialog.getVisibility());
+        chrome.onJsAlert(openerView, "http://a.example/", "Again", new android.webkit.JsResult(result -> { }));
+        running.click(R.id.alertDialogPreventButton);
+        android.webkit.JsResult third = new android.webkit.JsResult(result -> { });
+        assertTrue(chrome.onJsAlert(openerView, "http://a.example/", "Third", third));
+        assertEquals(View.GONE, alertDialog.getVisibility());
+        assertTrue(shadowOf(third).wasCancelled());
+        assertFalse(shadowOf(first).wasCancelled());
+    }
+
+    private static View hoveringButton(RunningBrowser running, int drawable) {
+        ViewGroup buttons = running.activity.findViewById(R.id.fullScreenHoveringButtons);
+        for (int index = 0; index < buttons.getChildCount(); index++) {
+            if (RunningBrowser.background(buttons.getChildAt(index)) == drawable) {
+                return buttons.getChildAt(index);
+            }
+        }
+        throw new AssertionError("no button " + drawable);
+    }
+
+    @Test
+    public void fullscreenVideoGetsHoveringButtonsForScaleVolumeExitAndCursor() throws Exception {
+        RunningBrowser running = RunningBrowser.firstStart();
+        running.call("browserInterface", "enterFullScreen");
+        View hovering = running.activity.findViewById(R.id.fullScreenHoveringButtons);
+        assertEquals(View.VISIBLE, hovering.getVisibility());
+        assertEquals(View.GONE, running.activity.findViewById(R.id.uiLayout).getVisibility());
+
+        ImageView scale = running.part("scaleButton");
+        List<Float> scales = new ArrayList<>();
+        List<Integer> icons = new ArrayList<>();
+        for (int click = 0; click < 3; click++) {
+            running.click(scale);
+            scales.add(running.page().getScaleY());
+            icons.add(RunningBrowser.background(scale));
+        }
+        assertEquals(List.of(0.5F, 0.6666667F, 1.0F), scales);
+        assertEquals(List.of(R.drawable.scale_4x3_button, R.drawable.scale_initial_button, R.drawable.scale_16x9_button), icons);
+
+        android.media.AudioManager audio = (android.media.AudioManager) running.activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
+        int volume = 5;
+        running.click(hoveringButton(running, R.drawable.volume_up_button));
+        assertEquals(volume + 1, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        running.click(hoveringButton(running, R.drawable.volume_down_button));
+        running.click(hoveringButton(running, R.drawable.volume_down_button));
+        assertEquals(volume - 1, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+
+        running.click((View) running.part("hideCursorButton"));
+        assertEquals(View.GONE, running.activity.findViewById(R.id.cursor).getVisibility());
+        assertEquals(View.INVISIBLE, hovering.getVisibility());
+
+        // This WebView's fullscreen is the page's own: the page's script answers the exit
+        running.click(hoveringButton(running, R.drawable.exit_fullscreen_button));
+        assertTrue(RunningBrowser.shadow(running.page()).getLastEvaluatedJavascript().contains("document.toggleFullScreen"));
+        running.call("browserInterface", "exitFullScreen");
+        assertEquals(View.VISIBLE, running.activity.findViewById(R.id.uiLayout).getVisibility());
+        assertEquals(View.GONE, hovering.getVisibility());
     }
 }
