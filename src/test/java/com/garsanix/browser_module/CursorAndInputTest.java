@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -23,10 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -141,28 +136,22 @@ public class CursorAndInputTest {
         assertEquals(List.of("click", "click", "scroll -1.0"), heard);
     }
 
-    private void sendSensor(int type, long nanos, float... values) {
-        ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type))
-                .setValues(values).setTimestamp(nanos).build());
-    }
-
     @Test
     public void gyroscopeReadingsTurnIntoRotationsAndASteadyBiasIsCorrected() {
-        shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        TestHost.addSensor(Sensor.TYPE_GYROSCOPE);
         List<float[]> rotations = new ArrayList<>();
         GyroscopeTracker gyroscope = new GyroscopeTracker(activity, (dx, dy) -> rotations.add(new float[] {dx, dy}));
         assertTrue(gyroscope.isAvailable());
         gyroscope.setEnabled(true);
         gyroscope.resume();
         long second = 1_000_000_000L;
-        sendSensor(Sensor.TYPE_GYROSCOPE, second, 0, 0, 0);
-        sendSensor(Sensor.TYPE_GYROSCOPE, second + second / 10, 1.0F, -0.5F, 0);
+        TestHost.sendSensor(Sensor.TYPE_GYROSCOPE, second, 0, 0, 0);
+        TestHost.sendSensor(Sensor.TYPE_GYROSCOPE, second + second / 10, 1.0F, -0.5F, 0);
         assertEquals(100, rotations.get(0)[0], 0.01);
         assertEquals(-50, rotations.get(0)[1], 0.01);
 
         for (int reading = 2; reading < 110; reading++) {
-            sendSensor(Sensor.TYPE_GYROSCOPE, second + reading * second / 10, 0.05F, 0, 0);
+            TestHost.sendSensor(Sensor.TYPE_GYROSCOPE, second + reading * second / 10, 0.05F, 0, 0);
         }
         assertEquals(5, rotations.get(2)[0], 0.01);
         assertEquals(0, rotations.get(rotations.size() - 1)[0], 0);
@@ -170,7 +159,7 @@ public class CursorAndInputTest {
 
         gyroscope.pause();
         int count = rotations.size();
-        sendSensor(Sensor.TYPE_GYROSCOPE, 200 * second, 1, 1, 0);
+        TestHost.sendSensor(Sensor.TYPE_GYROSCOPE, 200 * second, 1, 1, 0);
         assertEquals(count, rotations.size());
     }
 
@@ -181,18 +170,18 @@ public class CursorAndInputTest {
 
     @Test
     public void aMagnetPullTriggersOnce() {
-        shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        TestHost.addSensor(Sensor.TYPE_MAGNETIC_FIELD);
         MagneticTrigger magnet = new MagneticTrigger(activity);
         magnet.setListener(() -> heard.add("trigger"));
         magnet.resume();
         float[][] field = {{30, 10, -20}, {31, 10, -20}, {90, 60, -20}, {92, 61, -20}, {30, 10, -20}, {91, 60, -20}};
         for (float[] reading : field) {
-            sendSensor(Sensor.TYPE_MAGNETIC_FIELD, 0, reading);
+            TestHost.sendSensor(Sensor.TYPE_MAGNETIC_FIELD, 0, reading);
         }
         assertEquals(List.of("trigger", "trigger"), heard);
         magnet.pause();
-        sendSensor(Sensor.TYPE_MAGNETIC_FIELD, 0, 30, 10, -20);
-        sendSensor(Sensor.TYPE_MAGNETIC_FIELD, 0, 90, 60, -20);
+        TestHost.sendSensor(Sensor.TYPE_MAGNETIC_FIELD, 0, 30, 10, -20);
+        TestHost.sendSensor(Sensor.TYPE_MAGNETIC_FIELD, 0, 90, 60, -20);
         assertEquals(2, heard.size());
     }
 

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
@@ -21,7 +20,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.google.vr.sdk.controller.Controller;
 
@@ -31,10 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInputDevice;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
@@ -57,16 +53,8 @@ public class InputAndIntentsTest {
         return running.activity.findViewById(R.id.cursor).getTranslationX();
     }
 
-    private static void addSensor(int type) {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
-    }
-
     private static void sendSensor(int type, long nanos, float... values) {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor sensor = sensors.getDefaultSensor(type);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-                .setValues(values).setTimestamp(nanos).build(), sensor);
+        TestHost.sendSensor(type, nanos, values);
         TestHost.run(Duration.ofMillis(100));
     }
 
@@ -109,9 +97,9 @@ public class InputAndIntentsTest {
 
     @Test
     public void gyroscopeMagnetAndCoveredScreenWorkTheCursor() throws Exception {
-        addSensor(Sensor.TYPE_GYROSCOPE);
-        addSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        addSensor(Sensor.TYPE_PROXIMITY);
+        TestHost.addSensor(Sensor.TYPE_GYROSCOPE);
+        TestHost.addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        TestHost.addSensor(Sensor.TYPE_PROXIMITY);
         RunningBrowser running = RunningBrowser.firstStart();
         List<Integer> touches = touches(running);
         float startX = cursorX(running);

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,21 +89,11 @@ public class PagesAndBridgesTest {
         assertEquals("false", Prefs.getScopedString(guideUrl, "Show", "true"));
     }
 
-    private static long midnight(int daysFromToday) {
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return day.getTimeInMillis();
-    }
-
     @Test
     public void dailyLimitPageTakesOverUntilANewDayAndItsBuyButtonLeavesTheLimitUnpaid() throws Exception {
         RunningBrowser running = RunningBrowser.firstStart();
         BrowserView guide = running.page();
-        Prefs.putLong("Last usage reset time", midnight(0));
+        Prefs.putLong("Last usage reset time", TestHost.midnight(0));
         Prefs.putLong("Daily usage duration", 59);
         TestHost.run(Duration.ofMinutes(2));
 
@@ -118,7 +107,7 @@ public class PagesAndBridgesTest {
         assertEquals("file:///android_asset/Trial/DailyUsageLimitReached.html", RunningBrowser.shadow(running.page()).getLastLoadedUrl());
 
         int tabs = running.tabs().size();
-        Prefs.putLong("Last usage reset time", midnight(-1));
+        Prefs.putLong("Last usage reset time", TestHost.midnight(-1));
         TestHost.run(Duration.ofMinutes(1));
         assertEquals(tabs - 1, running.tabs().size());
         assertTrue(RunningBrowser.shadow(guide).wasOnResumeCalled());

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +45,6 @@ public class UsageTrackerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(count));
     }
 
-    private static long midnight(int daysFromToday) {
-        Calendar day = Calendar.getInstance();
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return day.getTimeInMillis();
-    }
-
     @Test
     public void minutesAddUpWhileTrackingThenWarnOnceAndReachTheLimit() {
         tracker.start();
@@ -77,19 +66,19 @@ public class UsageTrackerTest {
 
     @Test
     public void aNewDayLiftsTheLimitAndAClockSetBackIsToldApart() {
-        Prefs.putLong("Last usage reset time", midnight(0));
+        Prefs.putLong("Last usage reset time", TestHost.midnight(0));
         Prefs.putLong("Daily usage duration", 60);
         tracker.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(tracker.isLimitReached());
 
-        Prefs.putLong("Last usage reset time", midnight(-1));
+        Prefs.putLong("Last usage reset time", TestHost.midnight(-1));
         heard.clear();
         minutes(1);
         assertEquals(List.of("limit lifted", "new day", "60"), heard);
         assertFalse(tracker.isLimitReached());
 
-        Prefs.putLong("Last usage reset time", midnight(2));
+        Prefs.putLong("Last usage reset time", TestHost.midnight(2));
         heard.clear();
         minutes(1);
         assertEquals(List.of("clock turned back", "60"), heard);
@@ -97,7 +86,7 @@ public class UsageTrackerTest {
 
     @Test
     public void unpaidPurchaseAndForgedPurchaseLeaveTheLimitInForce() throws Exception {
-        Prefs.putLong("Last usage reset time", midnight(0));
+        Prefs.putLong("Last usage reset time", TestHost.midnight(0));
         Prefs.putLong("Daily usage duration", 60);
         tracker.start();
         minutes(0);
