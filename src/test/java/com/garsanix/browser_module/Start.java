@@ -6,15 +6,10 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.List;
 
 /**
  * Starts the browser in its host, Robolectric: no test, the README's start command. Prints the open
@@ -24,16 +19,10 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
-    @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        VRBrowserActivity activity = Robolectric.buildActivity(VRBrowserActivity.class).setup().get();
-        TestHost.run(Duration.ofSeconds(4));
-        Field controllerField = VRBrowserActivity.class.getDeclaredField("browserController");
-        controllerField.setAccessible(true);
-        Field tabsField = BrowserController.class.getDeclaredField("tabs");
-        tabsField.setAccessible(true);
-        for (BrowserController.Tab tab : (List<BrowserController.Tab>) tabsField.get(controllerField.get(activity))) {
+        RunningBrowser running = RunningBrowser.firstStart();
+        VRBrowserActivity activity = running.activity;
+        for (BrowserController.Tab tab : running.tabs()) {
             System.out.println("Tab: " + tab.getUrl());
         }
         // The layers are drawn into the GL view's texture on a phone; here they are drawn directly
