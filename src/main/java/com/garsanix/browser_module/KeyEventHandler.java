@@ -93,9 +93,10 @@ public class KeyEventHandler implements PageEventListener {
         }
     }
 
+    /** dx is positive to the right here; the cursor takes it positive to the left. */
     private boolean move(boolean down, float dx, float dy) {
         if (down) {
-            cursor.moveBy(dx, dy, true, true);
+            cursor.moveBy(-dx, dy, true, true);
         }
         return true;
     }
@@ -111,7 +112,7 @@ public class KeyEventHandler implements PageEventListener {
 
     @Override
     public void onMove(float dx, float dy) {
-        cursor.moveBy(dx, dy, true, !listener.isGyroscopeWithController());
+        cursor.moveBy(-dx, dy, true, !listener.isGyroscopeWithController());
     }
 
     @Override

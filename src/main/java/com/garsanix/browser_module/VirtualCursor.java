@@ -63,6 +63,7 @@ public class VirtualCursor {
         }
     }
 
+    /** A positive dx moves the cursor to the left, as the mouse and gyroscope handlers give it. */
     public void moveBy(float dx, float dy, boolean scaled, boolean userInput) {
         if (scaled) {
             float factor = sensitivity * (listener.isKeyboardVisible() ? listener.getKeyboardSensitivity() : listener.getSensitivity());
@@ -70,7 +71,7 @@ public class VirtualCursor {
             dy *= factor;
         }
         center();
-        moveTo(x + dx, y + dy, userInput);
+        moveTo(x - dx, y + dy, userInput);
     }
 
     public void moveTo(float newX, float newY, boolean userInput) {
@@ -79,7 +80,7 @@ public class VirtualCursor {
         moved = clampedX != x || clampedY != y;
         x = clampedX;
         y = clampedY;
-        if (userInput) {
+        if (userInput && moved) {
             wakeUp();
         }
         if (!moved) {
@@ -143,6 +144,8 @@ public class VirtualCursor {
             return;
         }
         listener.onActivity();
+        setVisible(enabled && !hidden);
+        restartHideTimer();
         pressed = true;
         downTime = SystemClock.uptimeMillis();
         listener.onPressedChanged(true);
@@ -250,6 +253,7 @@ public class VirtualCursor {
             x = -1;
             center();
             listener.onMoved(x, y);
+            listener.onVisibilityChanged(visible);
         }
     }
 

@@ -74,7 +74,7 @@ public class CursorAndInputTest {
     @Test
     public void cursorStaysInBoundsAndClicksAndScrollsTheViewUnderIt() {
         cursor.setSensitivity(1);
-        cursor.moveBy(-500, 1000, true, true);
+        cursor.moveBy(500, 1000, true, true);
         assertEquals(0, cursor.getX(), 0);
         assertEquals(99, cursor.getY(), 0);
         cursor.moveTo(50, 25, true);
@@ -94,8 +94,11 @@ public class CursorAndInputTest {
         cursor.setControllerActive(true);
         cursor.setHideable(true);
         TestHost.run(Duration.ofSeconds(6));
+        cursor.moveBy(0, 0, false, true);
         cursor.moveBy(1, 1, true, true);
-        assertEquals(List.of("hidden", "shown"), heard);
+        TestHost.run(Duration.ofSeconds(6));
+        cursor.press();
+        assertEquals("a move that changes nothing leaves it hidden, a click wakes it", List.of("hidden", "shown", "hidden", "shown"), heard);
     }
 
     @Test
@@ -110,6 +113,9 @@ public class CursorAndInputTest {
             public boolean isFullscreen() { return false; }
             public boolean isClickAllowed() { return true; }
         });
+        cursor.moveTo(50, 25, false);
+        keys.onKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0, false, false, false);
+        assertTrue(cursor.getX() > 50);
         cursor.moveTo(50, 25, false);
         assertTrue(keys.onKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, false, false, false));
         assertTrue(cursor.isPressed());

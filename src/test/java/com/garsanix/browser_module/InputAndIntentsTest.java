@@ -102,10 +102,11 @@ public class InputAndIntentsTest {
         TestHost.addSensor(Sensor.TYPE_PROXIMITY);
         RunningBrowser running = RunningBrowser.firstStart();
         List<Integer> touches = touches(running);
-        float startX = cursorX(running);
         sendSensor(Sensor.TYPE_GYROSCOPE, 1_000_000_000L, 0, 0, 0);
-        sendSensor(Sensor.TYPE_GYROSCOPE, 1_100_000_000L, 0.5F, 0, 0);
-        assertTrue(cursorX(running) != startX);
+        sendSensor(Sensor.TYPE_GYROSCOPE, 1_100_000_000L, -0.5F, 0, 0);
+        float startX = cursorX(running);
+        sendSensor(Sensor.TYPE_GYROSCOPE, 1_200_000_000L, -0.5F, 0, 0);
+        assertTrue("a head turned right moves the cursor right", cursorX(running) > startX);
 
         sendSensor(Sensor.TYPE_MAGNETIC_FIELD, 0, 30, 10, -20);
         sendSensor(Sensor.TYPE_MAGNETIC_FIELD, 0, 90, 60, -20);
@@ -137,6 +138,11 @@ public class InputAndIntentsTest {
         TestHost.run(Duration.ofMillis(100));
         assertTrue(running.toasts().contains("Mouse detected"));
         View pointerView = running.activity.findViewById(R.id.pointerEventsHandlingView);
+        float startX = cursor.getX();
+        MotionEvent movedRight = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 20, 0, 0);
+        movedRight.setSource(InputDevice.SOURCE_MOUSE_RELATIVE);
+        running.activity.findViewById(R.id.rootLayout).dispatchCapturedPointerEvent(movedRight);
+        assertTrue("a captured mouse moved right", cursor.getX() > startX);
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent button = MotionEvent.obtain(0, 0, action, 5, 5, 0);
             button.setSource(InputDevice.SOURCE_MOUSE);
@@ -153,6 +159,14 @@ public class InputAndIntentsTest {
             pressed.add(cursor.isPressed());
         }
         assertTrue(running.toasts().contains("DaydreamController controller connected"));
+        startX = cursor.getX();
+        controller.isTouching = true;
+        for (float touchX : new float[] {0.2F, 0.5F}) {
+            controller.touch.x = touchX;
+            controller.deliverUpdate();
+            TestHost.run(Duration.ofMillis(100));
+        }
+        assertTrue("a swipe to the right", cursor.getX() > startX);
 
         MediaSession.Callback callback = mediaCallback(running.part("mediaSession"));
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
@@ -171,6 +185,19 @@ public class InputAndIntentsTest {
         running.activity.dispatchKeyEvent(volumeUp);
         assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(running.toasts().contains("Volume up"));
+    }
+
+    @Test
+    public void aStillHeadWithAControllerLetsTheCursorHide() throws Exception {
+        TestHost.addSensor(Sensor.TYPE_GYROSCOPE);
+        RunningBrowser running = RunningBrowser.firstStart();
+        daydreamController(running).deliverConnectionState(Controller.ConnectionStates.CONNECTED);
+        sendSensor(Sensor.TYPE_GYROSCOPE, 100_000_000L, 0, 0, 0);
+        sendSensor(Sensor.TYPE_GYROSCOPE, 200_000_000L, -0.5F, 0, 0);
+        for (long reading = 3; reading <= 62; reading++) {
+            sendSensor(Sensor.TYPE_GYROSCOPE, reading * 100_000_000L, 0, 0, 0);
+        }
+        assertEquals(View.GONE, running.activity.findViewById(R.id.cursor).getVisibility());
     }
 
     private static Controller daydreamController(RunningBrowser running) throws Exception {

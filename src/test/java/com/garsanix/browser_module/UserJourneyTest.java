@@ -246,6 +246,7 @@ public class UserJourneyTest {
         assertEquals("1", ((android.widget.TextView) again.activity.findViewById(R.id.menuDepthPercentText)).getText().toString());
 
         again.click(R.id.useAlternativeThemeOption);
+        assertEquals("the cursor stays off", View.GONE, again.activity.findViewById(R.id.cursor).getVisibility());
         assertTrue(Prefs.getBoolean("Use alternative theme", false));
         assertEquals(R.drawable.check_box_checked, RunningBrowser.background(again.activity.findViewById(R.id.useAlternativeThemeCheckBox)));
         again.activityController.pause().stop().destroy();
