@@ -2261,11 +2261,11 @@ class BrowserController {
         }
         runTask(runnable, name);
         Runnable recalibrate = () -> calibrationTask.update(false);
-        // The GL thread switches the panes later, so the icon follows the mode asked for
+        // The GL thread switches the panes later: one pane asked for shows non_vr_mode_button
         boolean vrMode = !browserView.isDualPane();
         browserView.setBrowserVisible(vrMode, () -> runTask(recalibrate, "fixBrowserDimensions"));
         int toolTipRes;
-        if (vrMode) {
+        if (!vrMode) {
             this.vrModeButton.setBackgroundResource(R.drawable.non_vr_mode_button);
             toolTipRes = R.string.nonVrModeButton_toolTip;
         } else {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +66,7 @@ public class UserJourneyTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void urlRowButtonsNavigateReloadStopZoomAndSwitchVrMode() throws Exception {
         RunningBrowser running = RunningBrowser.firstStart();
         ViewGroup urlRow = (ViewGroup) ((ViewGroup) running.activity.findViewById(R.id.uiLayout)).getChildAt(1);
@@ -108,7 +110,18 @@ public class UserJourneyTest {
             }
             assertEquals(vrMode, drawingView.isDualPane());
         }
-        assertEquals(List.of(R.drawable.vr_mode_button, R.drawable.non_vr_mode_button, R.drawable.vr_mode_button), icons);
+        assertEquals(List.of(R.drawable.non_vr_mode_button, R.drawable.vr_mode_button, R.drawable.non_vr_mode_button), icons);
+
+        View menu = running.activity.findViewById(R.id.menuRootLayout);
+        running.click(urlRow.getChildAt(urlRow.indexOfChild(vrModeButton) + 1));
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        VirtualCursor cursor = running.part("cursor");
+        for (int x : new int[] {menu.getWidth() - 5, 5}) {
+            cursor.moveTo(x, 200, true);
+            cursor.press();
+            cursor.release();
+            assertEquals("a touch on the menu's panel keeps it, one left of it hides it", x == 5 ? View.GONE : View.VISIBLE, menu.getVisibility());
+        }
     }
 
     private static KeyEvent key(int keyCode, int meta) {
