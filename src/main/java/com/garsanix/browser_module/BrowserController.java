@@ -355,7 +355,7 @@ class BrowserController {
             public void onNotResponding() {
                 super.onNotResponding();
                 Log.e("sdf", "Remote cursor TCP: client not responsive");
-                tcpRemote.disconnect(false);
+                tcpRemote.disconnect();
             }
         }, Prefs.getInt("Remote control port number", 12024));
         bluetoothRemote = new BluetoothCursorConnection(activity, taskHandler, new RemoteListener() {
@@ -363,7 +363,7 @@ class BrowserController {
             public void onNotResponding() {
                 super.onNotResponding();
                 Log.e("sdf", "Remote cursor Bluetooth: client not responsive");
-                bluetoothRemote.disconnect(false);
+                bluetoothRemote.disconnect();
             }
         });
     }

@@ -308,6 +308,12 @@ public abstract class RemoteCursorConnection {
             listener.onNotResponding();
         }
     }
+    /** Drops the client and, while enabled, accepts the next one. */
+    public void disconnect() {
+        disconnect(false);
+        if (enabled)
+            connect();
+    }
     public void start() {
         if (enabled)
             connect();

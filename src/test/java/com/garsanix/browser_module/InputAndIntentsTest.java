@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInputDevice;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -58,24 +63,62 @@ public class InputAndIntentsTest {
         TestHost.run(Duration.ofMillis(100));
     }
 
-    @Test
-    public void wifiRemoteOnTheStoredPortMovesTheCursorAndClicksThePage() throws Exception {
-        RunningBrowser running = RunningBrowser.firstStart();
+    /** A client's handshake, answered past the remote's keep-alives, a move to the right and a click on the page. */
+    private static void handshakeMoveAndClick(RunningBrowser running, PrintWriter out, BufferedReader in) throws Exception {
+        out.println("Examplesoft VR Browser?");
+        List<String> lines = new ArrayList<>();
+        RemoteCursorConnectionTest.pumpUntil(() -> {
+            try {
+                while (in.ready()) lines.add(in.readLine());
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            return lines.contains("besm Allah 2");
+        });
+        VirtualCursor cursor = running.part("cursor");
+        cursor.moveTo(0, 200, false);
+        out.println("M,30,0,0");
+        out.println("KA");
+        RemoteCursorConnectionTest.pumpUntil(() -> cursor.getX() > 0);
         List<Integer> touches = touches(running);
-        float startX = cursorX(running);
-        try (Socket client = new Socket("127.0.0.1", Prefs.getInt("Remote control port number", 0))) {
-            PrintWriter out = new PrintWriter(client.getOutputStream(), true);
-            RemoteCursorConnectionTest.pumpUntil(() -> running.browser.isControllerConnected());
-            out.println("M,30,0,0");
-            out.println("KA");
-            RemoteCursorConnectionTest.pumpUntil(() -> cursorX(running) != startX);
-            assertTrue(cursorX(running) > startX);
-            out.println("TD");
-            out.println("TU");
-            out.println("KA");
-            RemoteCursorConnectionTest.pumpUntil(() -> touches.contains(MotionEvent.ACTION_UP));
-        }
+        out.println("TD");
+        out.println("TU");
+        out.println("KA");
+        RemoteCursorConnectionTest.pumpUntil(() -> touches.contains(MotionEvent.ACTION_UP));
         assertEquals(List.of(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), touches);
+    }
+
+    @Test
+    public void wifiAndBluetoothRemotesMoveAndClickAndTakeANewClientAfterOneIsDropped() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        RunningBrowser running = RunningBrowser.firstStart();
+        BluetoothCursorConnection bluetooth = running.part("bluetoothRemote");
+        Field serverField = BluetoothCursorConnection.class.getDeclaredField("serverSocket");
+        serverField.setAccessible(true);
+        Object[] server = new Object[1];
+        for (int client = 0; client < 2; client++) {
+            try (Socket socket = RemoteCursorConnectionTest.connect(Prefs.getInt("Remote control port number", 0))) {
+                handshakeMoveAndClick(running, new PrintWriter(socket.getOutputStream(), true), new BufferedReader(new InputStreamReader(socket.getInputStream())));
+            }
+            // The Bluetooth shadow gives out server sockets that a test connects a device to
+            Object dropped = server[0];
+            RemoteCursorConnectionTest.pumpUntil(() -> {
+                try {
+                    server[0] = serverField.get(bluetooth);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+                return server[0] != null && server[0] != dropped;
+            });
+            BluetoothSocket device = shadowOf((BluetoothServerSocket) server[0]).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:55"));
+            handshakeMoveAndClick(running, new PrintWriter(shadowOf(device).getInputStreamFeeder(), true),
+                    new BufferedReader(new InputStreamReader(shadowOf(device).getOutputStreamSink())));
+            // Neither client sends its keep-alives any more
+            RemoteCursorConnectionTest.pumpUntil(() -> !running.browser.isControllerConnected());
+            assertTrue(running.toasts().contains("Remote not responding"));
+        }
     }
 
     @Test

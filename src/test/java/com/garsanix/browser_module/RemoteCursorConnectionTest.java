@@ -83,7 +83,7 @@ public class RemoteCursorConnectionTest {
         return connection;
     }
 
-    private static Socket connect(int port) throws Exception {
+    static Socket connect(int port) throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
                 return new Socket("127.0.0.1", port);
