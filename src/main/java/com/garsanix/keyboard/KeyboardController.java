@@ -18,16 +18,18 @@ import com.garsanix.browser_module.R;
 @SuppressWarnings("deprecation")
 public class KeyboardController implements KeyboardView.OnKeyboardActionListener {
     public boolean forceSoftKeyboard;
-    private final Keyboard keyboard;
+    private final Activity activity;
+    private Keyboard keyboard;
     private MyKeyboardView keyboardView;
     private FrameLayout keyboardLayout;
     private InputConnection inputConnection;
     private String owner;
 
     public KeyboardController(Activity activity, MyKeyboardView keyboardView, FrameLayout keyboardLayout) {
+        this.activity = activity;
         keyboard = new Keyboard(activity, R.xml.keyboard);
-        this.keyboardLayout = keyboardLayout;
         setKeyboardView(keyboardView);
+        setKeyboardLayout(keyboardLayout);
     }
 
     public void setKeyboardView(MyKeyboardView keyboardView) {
@@ -40,6 +42,12 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
     public void setKeyboardLayout(FrameLayout keyboardLayout) {
         this.keyboardLayout = keyboardLayout;
         keyboardLayout.setVisibility(isVisible() ? View.VISIBLE : View.GONE);
+        // A layout that is gone has no width: the keys are laid out once it is shown and laid out
+        keyboardLayout.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left != oldRight - oldLeft) {
+                setSize(right - left, bottom - top);
+            }
+        });
     }
 
     public View getKeyboardView() {
@@ -72,7 +80,13 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
         return keyboardLayout.getVisibility() == View.VISIBLE;
     }
 
+    /** Lays the keys out over this width, unless it is that of a layout not laid out yet. */
     public void setSize(int width, int height) {
+        if (width == 0) {
+            return;
+        }
+        keyboard = new Keyboard(activity, R.xml.keyboard, 0, width, height);
+        keyboardView.setKeyboard(keyboard);
         ViewGroup.LayoutParams params = keyboardView.getLayoutParams();
         params.width = width;
         keyboardView.setLayoutParams(params);

@@ -33,6 +33,13 @@ public class WebViewContainer extends FrameLayout {
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /** The WebView inside takes the focus: its changes reach the listener with this container as the view. */
+    @Override
+    public void setOnFocusChangeListener(OnFocusChangeListener listener) {
+        super.setOnFocusChangeListener(listener);
+        webView.setOnFocusChangeListener((view, hasFocus) -> listener.onFocusChange(this, hasFocus));
+    }
+
     public View getWebView() {
         return webView;
     }

@@ -65,6 +65,69 @@ public class UserJourneyTest {
         assertEquals("file:///android_asset/PornSiteBlocked.html", loaded(running));
     }
 
+    /** Puts the cursor over a point of a view, in the coordinates of the browser's layers that the cursor moves in. */
+    private static VirtualCursor cursorOver(RunningBrowser running, View view, int x, int y) throws Exception {
+        int[] layers = new int[2];
+        int[] at = new int[2];
+        running.activity.findViewById(R.id.browserLayersLayout).getLocationInWindow(layers);
+        view.getLocationInWindow(at);
+        VirtualCursor cursor = running.part("cursor");
+        cursor.moveTo(at[0] - layers[0] + x, at[1] - layers[1] + y, true);
+        return cursor;
+    }
+
+    private static void cursorClick(RunningBrowser running, View view, int x, int y) throws Exception {
+        VirtualCursor cursor = cursorOver(running, view, x, y);
+        cursor.press();
+        cursor.release();
+        TestHost.run(Duration.ofMillis(100));
+    }
+
+    private static void typeOnSoftKeyboard(RunningBrowser running, String text) throws Exception {
+        android.inputmethodservice.KeyboardView keyboard = running.activity.findViewById(R.id.keyboardView);
+        for (char character : text.toCharArray()) {
+            for (android.inputmethodservice.Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+                if (key.codes[0] == character) {
+                    cursorClick(running, keyboard, keyboard.getPaddingLeft() + key.x + key.width / 2, keyboard.getPaddingTop() + key.y + key.height / 2);
+                }
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void softKeyboardTypesIntoTheUrlFieldAndIntoThePageThatHasTheFocus() throws Exception {
+        RunningBrowser running = RunningBrowser.firstStart();
+        android.widget.EditText urlField = running.part("urlField");
+        cursorClick(running, urlField, urlField.getWidth() / 2, urlField.getHeight() / 2);
+        View keyboardLayout = running.activity.findViewById(R.id.keyboardLayout);
+        View keyboard = running.activity.findViewById(R.id.keyboardView);
+        assertEquals(View.VISIBLE, keyboardLayout.getVisibility());
+        assertEquals(keyboardLayout.getWidth(), keyboard.getWidth());
+        typeOnSoftKeyboard(running, "vr");
+        assertEquals("vr", urlField.getText().toString());
+
+        // A remote's or controller's trigger is refused over the keys only
+        KeyEventHandler keyHandler = running.part("keyHandler");
+        for (View view : new View[] {urlField, keyboard}) {
+            VirtualCursor cursor = cursorOver(running, view, view.getWidth() / 2, view.getHeight() / 2);
+            keyHandler.onTriggerDown();
+            assertEquals(view == urlField, cursor.isPressed());
+            keyHandler.onTriggerUp();
+        }
+
+        // The page takes the focus: Robolectric's WebView can't, nor make an input connection, so its focus
+        // listener is told as the view system would, and the page's input connection is a plain one
+        View webView = running.page().getWebView();
+        android.view.inputmethod.BaseInputConnection pageInput = new android.view.inputmethod.BaseInputConnection(webView, true);
+        running.page().inputConnection = pageInput;
+        webView.getOnFocusChangeListener().onFocusChange(webView, true);
+        running.call("browserInterface", "showSoftKeyboard", "WebView");
+        typeOnSoftKeyboard(running, "a");
+        assertEquals("a", pageInput.getEditable().toString());
+        assertEquals("vr", urlField.getText().toString());
+    }
+
     @Test
     @Config(qualifiers = "land")
     public void urlRowButtonsNavigateReloadStopZoomAndSwitchVrMode() throws Exception {
