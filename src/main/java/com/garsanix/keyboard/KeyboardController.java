@@ -43,11 +43,8 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
         this.keyboardLayout = keyboardLayout;
         keyboardLayout.setVisibility(isVisible() ? View.VISIBLE : View.GONE);
         // A layout that is gone has no width: the keys are laid out once it is shown and laid out
-        keyboardLayout.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-            if (right - left != oldRight - oldLeft) {
-                setSize(right - left, bottom - top);
-            }
-        });
+        keyboardLayout.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+                setSize(right - left, bottom - top));
     }
 
     public View getKeyboardView() {
@@ -80,14 +77,14 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
         return keyboardLayout.getVisibility() == View.VISIBLE;
     }
 
-    /** Lays the keys out over this width, unless it is that of a layout not laid out yet. */
+    /** Lays the keys out over this width, unless they are already or it is that of a layout not laid out yet. */
     public void setSize(int width, int height) {
-        if (width == 0) {
+        ViewGroup.LayoutParams params = keyboardView.getLayoutParams();
+        if (width == 0 || width == params.width) {
             return;
         }
         keyboard = new Keyboard(activity, R.xml.keyboard, 0, width, height);
         keyboardView.setKeyboard(keyboard);
-        ViewGroup.LayoutParams params = keyboardView.getLayoutParams();
         params.width = width;
         keyboardView.setLayoutParams(params);
     }
