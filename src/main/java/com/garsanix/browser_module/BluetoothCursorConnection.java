@@ -95,10 +95,9 @@ public class BluetoothCursorConnection extends RemoteCursorConnection {
             serverSocket = adapter.
                     listenUsingRfcommWithServiceRecord("Examplesoft VR Browser/Desktop", UUID.fromString("55976f30-08a3-11e9-b568-0800200c9a66"));
         } catch (IOException e) {
+            accepting = false;
             Log.e("sdf", "Bluetooth socket's listen() failed", e);
             return ConnectionResult.FAILED_OTHER;
-        } finally {
-            accepting = false;
         }
         try {
             clientSocket = serverSocket.accept();
@@ -112,6 +111,8 @@ public class BluetoothCursorConnection extends RemoteCursorConnection {
             if (!isBluetoothEnabled())
                 return ConnectionResult.FAILED_BLUETOOTH_JUST_DISABLED;
             return ConnectionResult.FAILED_SOCKET_CLOSED;
+        } finally {
+            accepting = false;
         }
         return ConnectionResult.SUCCESS;
     }

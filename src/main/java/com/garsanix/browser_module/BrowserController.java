@@ -37,6 +37,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.PermissionRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -57,6 +58,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 class BrowserController {
     private Button popupPreventButton;
@@ -945,7 +947,7 @@ class BrowserController {
         cursor.setControllerActive(isPointingDeviceActive());
         if (webView != null) {
             if (webView.shouldAdjustZoom()) {
-                while (--webView.zoomSteps > 0) {
+                while (webView.zoomSteps-- > 0) {
                     webView.zoomIn();
                 }
             }
@@ -2472,6 +2474,11 @@ class BrowserController {
         @Override
         public void onPermissionRequest(WebPermissionRequest request) {
             if (Build.VERSION.SDK_INT >= 21) {
+                // Only protected media (DRM video) is granted unasked; camera, microphone and MIDI are refused
+                if (!Arrays.equals(request.getResources(), new String[] {PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID})) {
+                    request.deny();
+                    return;
+                }
                 request.grant(request.getResources());
                 String[] resources = request.getResources();
                 for (int index = 0; index < resources.length; index++) {

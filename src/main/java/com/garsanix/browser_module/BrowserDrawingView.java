@@ -528,8 +528,12 @@ public class BrowserDrawingView extends FrameLayout
 				synchronized(leftInverseMatrix)
 				{
 					updateMatrices(false, false, right, !right);
-					Matrix.multiplyMV(mappedPoint, 0, plane.modelMatrix, 0, cameraOrigin, 0);
-					Matrix.multiplyMV(plane.eyeLocal, 0, plane.modelMatrix, 0, planeOrigin, 0);
+					// The model matrices are written under leftModelMatrix's lock
+					synchronized(leftModelMatrix)
+					{
+						Matrix.multiplyMV(mappedPoint, 0, plane.modelMatrix, 0, cameraOrigin, 0);
+						Matrix.multiplyMV(plane.eyeLocal, 0, plane.modelMatrix, 0, planeOrigin, 0);
+					}
 				}
 				plane.eyeLocal[0] -= mappedPoint[0];
 				plane.eyeLocal[1] -= mappedPoint[1];
@@ -802,7 +806,7 @@ public class BrowserDrawingView extends FrameLayout
 				weightOffsets[10] = texelWidth;
 				weightOffsets[11] = 0f;
 				weightOffsets[12] = -texelWidth;
-				weightOffsets[14] = texelHeight;
+				weightOffsets[13] = texelHeight;
 				weightOffsets[14] = 0f;
 				weightOffsets[15] = texelHeight;
 				weightOffsets[16] = texelWidth;

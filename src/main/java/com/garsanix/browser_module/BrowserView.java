@@ -112,7 +112,7 @@ public class BrowserView extends WebViewContainer {
             @Override
             public void onPageStarted(String url, Bitmap favicon) {
                 NavigationResult nav = decideNavigation(url);
-                if (nav.handled) {
+                if (nav.handled && nav.url != null) {
                     url = nav.url;
                 }
                 loading = true;

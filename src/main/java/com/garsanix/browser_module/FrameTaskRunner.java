@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.Choreographer;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class FrameTaskRunner implements Choreographer.FrameCallback {
     private Choreographer choreographer = Choreographer.getInstance();
@@ -46,17 +45,16 @@ public class FrameTaskRunner implements Choreographer.FrameCallback {
     @Override
     public void doFrame(long frameTimeNanos) {
         choreographer.postFrameCallback(this);
-        synchronized (pendingTasks) {
-            runningTasks.clear();
-            runningTasks.addAll(pendingTasks);
-            pendingTasks.clear();
-        }
         synchronized (runningTasks) {
-            Iterator<Runnable> i = runningTasks.iterator();
-            while(i.hasNext()) {
-                Runnable r = i.next();
+            synchronized (pendingTasks) {
+                runningTasks.clear();
+                runningTasks.addAll(pendingTasks);
+                pendingTasks.clear();
+            }
+            // Taken off before it runs, so that a task can cancel itself or a later one of this frame
+            while (!runningTasks.isEmpty()) {
+                Runnable r = runningTasks.remove(0);
                 r.run();
-                i.remove();
             }
         }
     }

@@ -63,6 +63,9 @@ public class OesTextureSurfaceView extends GLSurfaceView {
         if (textureId != 0) {
             GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
         }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         textureId = GlUtils.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0, 0);
         surfaceTexture = new SurfaceTexture(textureId);
         setTextureSize(textureWidth, textureHeight);
@@ -89,7 +92,7 @@ public class OesTextureSurfaceView extends GLSurfaceView {
                 }
             }
         } catch (Exception e) {
-
+            Log.e("sdf", "Couldn't update the surface texture", e);
         }
     }
 

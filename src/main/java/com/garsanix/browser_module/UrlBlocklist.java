@@ -65,7 +65,7 @@ public class UrlBlocklist {
             if(blockedDomains.contains(mainDomain)) {
                 return true;
             }
-            int startPart = fullUrl.indexOf(mainDomain)+mainDomain.length();
+            int startPart = fullUrl.toLowerCase().indexOf(mainDomain)+mainDomain.length();
             String remaining = fullUrl.substring(startPart);
             if(remaining.length() < 2) {
                 return false;

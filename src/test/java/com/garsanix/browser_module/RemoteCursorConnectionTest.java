@@ -136,6 +136,23 @@ public class RemoteCursorConnectionTest {
     }
 
     @Test
+    public void aFrameTaskCanCancelItselfAndATaskLaterInTheSameFrame() {
+        FrameTaskRunner runner = new FrameTaskRunner(Looper.getMainLooper());
+        Runnable[] tasks = new Runnable[2];
+        tasks[0] = () -> {
+            events.add("first");
+            runner.cancel(tasks[0]);
+            runner.cancel(tasks[1]);
+        };
+        tasks[1] = () -> events.add("second");
+        runner.postOnFrame(tasks[0], "first");
+        runner.postOnFrame(tasks[1], "second");
+        runner.doFrame(0);
+        runner.doFrame(1);
+        assertEquals(List.of("first"), events);
+    }
+
+    @Test
     public void bluetoothNeedsAnEnabledAdapterThenServesAClient() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
         shadowOf(activity.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");

@@ -374,6 +374,30 @@ public class UserJourneyTest {
         assertEquals(View.GONE, alertDialog.getVisibility());
         assertTrue(shadowOf(third).wasCancelled());
         assertFalse(shadowOf(first).wasCancelled());
+
+        // Camera and microphone are refused unasked; protected media (DRM video) is granted
+        List<String> answers = new ArrayList<>();
+        for (String resource : new String[] {android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE, android.webkit.PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID}) {
+            chrome.onPermissionRequest(new android.webkit.PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse("http://a.example/"); }
+                public String[] getResources() { return new String[] {resource}; }
+                public void grant(String[] resources) { answers.add("granted " + String.join(",", resources)); }
+                public void deny() { answers.add("denied"); }
+            });
+            TestHost.run(Duration.ofMillis(100));
+        }
+        assertEquals(List.of("denied", "granted " + android.webkit.PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID), answers);
+
+        // A pop-up ad that a tab starts loading is told, and the tab keeps its address, so a next ad doesn't close it
+        WebView pageView = (WebView) running.page().getWebView();
+        int open = running.tabs().size();
+        RunningBrowser.shadow(running.page()).getWebViewClient().onPageStarted(pageView, "http://a.example/", null);
+        RunningBrowser.shadow(running.page()).getWebViewClient().onPageStarted(pageView, "http://popup-ads.example/offer", null);
+        assertTrue(RunningBrowser.shadow(running.page()).getWebViewClient().shouldOverrideUrlLoading(pageView, "http://popup-ads.example/next"));
+        TestHost.run(Duration.ofMillis(100));
+        assertEquals(open, running.tabs().size());
+        assertEquals("http://popup-ads.example/offer", ((android.widget.EditText) running.part("urlField")).getText().toString());
+        assertTrue(running.toasts().contains("Pop-up ad blocked"));
     }
 
     private static View hoveringButton(RunningBrowser running, int drawable) {

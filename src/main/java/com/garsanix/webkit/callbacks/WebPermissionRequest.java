@@ -19,4 +19,8 @@ public class WebPermissionRequest {
     public void grant(String[] resources) {
         request.grant(resources);
     }
+
+    public void deny() {
+        request.deny();
+    }
 }
