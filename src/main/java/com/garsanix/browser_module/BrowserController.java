@@ -281,9 +281,9 @@ class BrowserController {
     private void initRemoteControl() {
         // Shared handling of the events coming from the TCP and Bluetooth remote controls
         class RemoteListener implements RemoteCursorConnection.RemoteCursorListener {
-            ToastManager.Message2 portInUseToast = toastManager.createMessage("Can't accept remote-control Wifi connections. Specified port is already in use. Please choose another one by clicking \"Remote control\" in the options menu",
+            ToastManager.Toast portInUseToast = toastManager.createToast("Can't accept remote-control Wifi connections. Specified port is already in use. Please choose another one by clicking \"Remote control\" in the options menu",
                     8000);
-            ToastManager.Message2 bluetoothDisabledToast = toastManager.createMessage("Can't accept remote-control Bluetooth connections. Is Bluetooth enabled?", 5000);
+            ToastManager.Toast bluetoothDisabledToast = toastManager.createToast("Can't accept remote-control Bluetooth connections. Is Bluetooth enabled?", 5000);
 
             @Override
             public void onMove(float x, float y) {
@@ -292,7 +292,7 @@ class BrowserController {
 
             @Override
             public void onStatusChanged(RemoteCursorConnection.ConnectionResult status) {
-                ToastManager.Message2 toast;
+                ToastManager.Toast toast;
                 switch (status) {
                     case FAILED_ADDRESS_ALREADY_IN_USE:
                         toast = portInUseToast;
@@ -2003,8 +2003,8 @@ class BrowserController {
 
     private void initMouseDetector() {
         mouseDetector = new MouseDetector(activity, rootLayout.getHandler(), new MouseDetector.Listener() {
-            ToastManager.Message2 connectedToast = toastManager.createMessage("Mouse detected", 1000);
-            ToastManager.Message2 disconnectedToast = toastManager.createMessage("Mouse disconnected", 1000);
+            ToastManager.Toast connectedToast = toastManager.createToast("Mouse detected", 1000);
+            ToastManager.Toast disconnectedToast = toastManager.createToast("Mouse disconnected", 1000);
 
             @Override
             public void onMouseConnected() {
@@ -2825,7 +2825,7 @@ class BrowserController {
     }
 
     class CalibrationTask implements Runnable {
-        private ToastManager.Message2 zoomLimitToast;
+        private ToastManager.Toast zoomLimitToast;
         private int lastDepth;
         private boolean showMargins;
         private View clickedButton;
@@ -2946,7 +2946,7 @@ class BrowserController {
                         depth.value = 100;
                         clampDepthTask.run();
                         if (zoomLimitToast == null) {
-                            zoomLimitToast = toastManager.createMessage("Can't zoom in more than this when looking-around is not enabled.", 2500);
+                            zoomLimitToast = toastManager.createToast("Can't zoom in more than this when looking-around is not enabled.", 2500);
                         }
                         toastManager.enqueue(zoomLimitToast, true);
                         displayDepth = 100;

@@ -110,17 +110,17 @@ public class BrowserDrawingView extends FrameLayout
 
 	public int getBrowserHeight()
 	{
-		return browserView.getBrowserHeight3();
+		return browserView.getBrowserHeight();
 	}
 
 	public int getBrowserWidth()
 	{
-		return browserView.getBrowserWidth3();
+		return browserView.getBrowserWidth();
 	}
 
 	public float getScale()
 	{
-		return browserView.getScale2();
+		return browserView.getScale();
 	}
 
 	public int getSurfaceTextureHeight()
@@ -135,12 +135,12 @@ public class BrowserDrawingView extends FrameLayout
 
 	public void setMarginsVisible(boolean visible)
 	{
-		browserView.setMarginsVisible2(visible);
+		browserView.setMarginsVisible(visible);
 	}
 
 	public void setScale(float scale)
 	{
-		browserView.setScale2(scale);
+		browserView.setScale(scale);
 	}
 
 	public void setSurfaceFrameLayout(SurfaceFrameLayout frameLayout)
@@ -224,12 +224,12 @@ public class BrowserDrawingView extends FrameLayout
 			renderer.updateViewports();
 		}
 
-		public float getScale2()
+		public float getScale()
 		{
 			return renderer.getZoom();
 		}
 
-		public void setScale2(float value)
+		public void setScale(float value)
 		{
 			// Runs on the GL thread, where updateViewports and drawing read zoom.
 			queueEvent(() -> applyScale(value));
@@ -252,7 +252,7 @@ public class BrowserDrawingView extends FrameLayout
 			renderer.handleTouch(point);
 		}
 
-		public void setMarginsVisible2(boolean visible)
+		public void setMarginsVisible(boolean visible)
 		{
 			queueEvent(() -> applyMarginsVisible(visible));
 		}
@@ -262,14 +262,14 @@ public class BrowserDrawingView extends FrameLayout
 			queueEvent(() -> applyBrowserVisible(visible, onComplete));
 		}
 
-		public int getBrowserWidth3()
+		public int getBrowserWidth()
 		{
-			return renderer.getBrowserWidth2();
+			return renderer.getBrowserWidth();
 		}
 
-		public int getBrowserHeight3()
+		public int getBrowserHeight()
 		{
-			return renderer.getBrowserHeight2();
+			return renderer.getBrowserHeight();
 		}
 
 		public boolean isDualPane()
@@ -411,8 +411,8 @@ public class BrowserDrawingView extends FrameLayout
 		 */
 		private void drawScissorBars()
 		{
-			int browserWidth = getBrowserWidth2();
-			int browserHeight = getBrowserHeight2();
+			int browserWidth = getBrowserWidth();
+			int browserHeight = getBrowserHeight();
 			GLES20.glClearColor(.25f, .25f, .25f, .5f);
 			GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
 			if(scissorRect.leftWidth > 0)
@@ -492,8 +492,8 @@ public class BrowserDrawingView extends FrameLayout
 		public void handleTouch(Point2D point)
 		{
 			boolean isDual = isDualPane();
-			int browserWidth = getBrowserWidth2();
-			int browserHeight = getBrowserHeight2();
+			int browserWidth = getBrowserWidth();
+			int browserHeight = getBrowserHeight();
 			int mouseAreaWidth = isDual ?
 					browserWidth + scissorRect.centerWidth + browserWidth : browserWidth;
 			point.x -= scissorRect.leftWidth;
@@ -579,7 +579,7 @@ public class BrowserDrawingView extends FrameLayout
 		 * Integer division, for example viewWidth 2000 with margins 20, 40 and 20 gives (2000 -
 		 * 80) / 2 = 960.
 		 */
-		public int getBrowserWidth2()
+		public int getBrowserWidth()
 		{
 			if(isDualPane())
 				return (viewWidth - (scissorRect.leftWidth + scissorRect.centerWidth + scissorRect.rightWidth)) / 2;
@@ -593,7 +593,7 @@ public class BrowserDrawingView extends FrameLayout
 			BrowserDrawingView.this.requestRender();
 		}
 
-		public int getBrowserHeight2()
+		public int getBrowserHeight()
 		{
 			return viewHeight - (scissorRect.bottomHeight + scissorRect.topHeight);
 		}
@@ -617,8 +617,8 @@ public class BrowserDrawingView extends FrameLayout
 			scissorRect.bottomHeight = (int)(bottomMarginRatio * viewHeight);
 
 			// Main calculation algorithm
-			int browserWidth = getBrowserWidth2();
-			int browserHeight = getBrowserHeight2();
+			int browserWidth = getBrowserWidth();
+			int browserHeight = getBrowserHeight();
 			// Rounds the split to a whole percent. For viewWidth 2000, a 1% split gives a 10 px
 			// gap and 2% or more gives 20 px.
 			int splitPercents = (int)(100 * splitRatio + 0.5f);
@@ -711,7 +711,7 @@ public class BrowserDrawingView extends FrameLayout
 				float[] viewportMatrix;
 				if(!isDualPane())
 				{
-					GLES20.glViewport(scissorRect.leftWidth, scissorRect.bottomHeight, getBrowserWidth2(), getBrowserHeight2());
+					GLES20.glViewport(scissorRect.leftWidth, scissorRect.bottomHeight, getBrowserWidth(), getBrowserHeight());
 					quad = flatQuad;
 					modelMatrix = viewportMatrix = identityMatrix;
 				}

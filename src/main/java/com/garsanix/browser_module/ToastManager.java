@@ -17,20 +17,20 @@ public class ToastManager {
         int getAnchorWidth();
     }
 
-    public class Message2 {
+    public class Toast {
         public String text;
         public int durationMs;
 
-        public Message2(String t, int d){
-            text = t;
-            durationMs = d;
+        public Toast(String text, int durationMs){
+            this.text = text;
+            this.durationMs = durationMs;
         }
     }
 
     private FrameLayout container;
     private TextView textView;
-    private Message2 currentMessage;
-    private ArrayList<Message2> queue = new ArrayList<>();
+    private Toast currentMessage;
+    private ArrayList<Toast> queue = new ArrayList<>();
     private TextRunnable hideTask = new TextRunnable();
     private int marginPx;
     private int verticalOffsetPx;
@@ -83,8 +83,8 @@ public class ToastManager {
         this.anchorProvider = anchorProvider;
     }
 
-    public Message2 createMessage(String text, int durationMs) {
-        return new Message2(text, durationMs);
+    public Toast createToast(String text, int durationMs) {
+        return new Toast(text, durationMs);
     }
 
     public void stop() {
@@ -103,12 +103,12 @@ public class ToastManager {
             container.addView(textView);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             Resources r = container.getContext().getResources();
-            marginPx = (int)r.getDimension(Resources2.Dimen.toast_margins);
-            verticalOffsetPx = (int)r.getDimension(Resources2.Dimen.toast_vertical_offset);
-            int paddingPx = (int)r.getDimension(Resources2.Dimen.toast_padding);
+            marginPx = (int)r.getDimension(ResourceIds.Dimen.toast_margins);
+            verticalOffsetPx = (int)r.getDimension(ResourceIds.Dimen.toast_vertical_offset);
+            int paddingPx = (int)r.getDimension(ResourceIds.Dimen.toast_padding);
             textView.setLayoutParams(lp);
             textView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
-            textView.setBackgroundResource(Resources2.Drawable2.border);
+            textView.setBackgroundResource(ResourceIds.Drawable.border);
             textView.setTextColor(Color.LTGRAY);
             textView.addOnLayoutChangeListener((v, left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom) -> onLayoutChanged(v, left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom));
         } else {
@@ -143,7 +143,7 @@ public class ToastManager {
         }
     }
 
-    public void enqueue(Message2 m, boolean skipIfQueued) {
+    public void enqueue(Toast m, boolean skipIfQueued) {
         synchronized(queue) {
             if(skipIfQueued && (currentMessage == m || queue.contains(m))) {
                 return;
@@ -187,8 +187,8 @@ public class ToastManager {
         }
     };
 
-    public Message2 show(String message, int duration_ms) {
-        Message2 m = new Message2(message, duration_ms);
+    public Toast show(String message, int duration_ms) {
+        Toast m = new Toast(message, duration_ms);
         enqueue(m, false);
         return m;
     }

@@ -114,9 +114,9 @@ final class RunningBrowser {
         current.setAccessible(true);
         Field queue = ToastManager.class.getDeclaredField("queue");
         queue.setAccessible(true);
-        List<ToastManager.Message2> messages = new ArrayList<>((List<ToastManager.Message2>) queue.get(toastManager));
-        messages.add(0, (ToastManager.Message2) current.get(toastManager));
-        for (ToastManager.Message2 message : messages) {
+        List<ToastManager.Toast> messages = new ArrayList<>((List<ToastManager.Toast>) queue.get(toastManager));
+        messages.add(0, (ToastManager.Toast) current.get(toastManager));
+        for (ToastManager.Toast message : messages) {
             if (message != null) {
                 texts.add(message.text);
             }

@@ -3,7 +3,7 @@ package com.garsanix.browser_module;
 /**
  * Resource ids of the browser module.
  */
-public final class Resources2 {
+public final class ResourceIds {
     /**
      * All ids in this class share the high half 0x7f08. The low 16 bits cover 0x0000 to 0x002f
      * once each, 48 entries with no gap or repeat. Each value has to equal the id that the
@@ -111,7 +111,7 @@ public final class Resources2 {
         public static final int ui_layer = 0x7f060008;
         public static final int ui_layer_with_portrait_support = 0x7f060009;
         /**
-         * back_button is also an Id (0x7f050005) and a Drawable2 (0x7f040000). All three are plain
+         * back_button is also an Id (0x7f050005) and a Drawable (0x7f040000). All three are plain
          * ints, so the compiler accepts any one where another is meant, yet each names a different
          * kind of resource.
          */
@@ -229,12 +229,12 @@ public final class Resources2 {
     }
 
     /**
-     * Drawable2 ids share 0x7f04, and the low bits run 0x0000 to 0x006a, 107 entries, each used
+     * Drawable ids share 0x7f04, and the low bits run 0x0000 to 0x006a, 107 entries, each used
      * once. Many names come as a base plus _1 and _2 on consecutive values. For example, go_button
      * is 0x7f04001e, go_button_1 is 0x7f04001f and go_button_2 is 0x7f040020, and each of the
      * three is its own resource.
      */
-    public static final class Drawable2 {
+    public static final class Drawable {
         /**
          * This is the only line in the file aligned with extra spaces. The value is still an
          * ordinary id inside the 0x7f04 range.
@@ -242,7 +242,7 @@ public final class Resources2 {
         public static final int scale_initial_button               = 0x7f04003e;
 
         /**
-         * The same name exists under Layout (0x7f060001) and Id (0x7f050005). Only the Drawable2
+         * The same name exists under Layout (0x7f060001) and Id (0x7f050005). Only the Drawable
          * one resolves a drawable.
          */
         public static final int back_button = 0x7f040000;
