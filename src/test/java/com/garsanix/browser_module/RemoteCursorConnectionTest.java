@@ -105,7 +105,14 @@ public class RemoteCursorConnectionTest {
             out.println("Examplesoft VR Browser?");
             String answer;
             do {
-                pumpUntil(() -> true);
+                // The fake clock runs until the answer is there, so that the connection keeps polling
+                pumpUntil(() -> {
+                    try {
+                        return in.ready();
+                    } catch (java.io.IOException e) {
+                        throw new AssertionError(e);
+                    }
+                });
                 answer = in.readLine();
             } while ("KA".equals(answer));
             assertEquals("besm Allah 2", answer);
@@ -159,8 +166,9 @@ public class RemoteCursorConnectionTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         BluetoothCursorConnection connection = new BluetoothCursorConnection(activity, new FrameTaskRunner(Looper.getMainLooper()), listener);
-        connection.setEnabled(true);
+        // Started before it is enabled, so that one attempt is made while the adapter is off
         connection.start();
+        connection.setEnabled(true);
         pumpUntil(() -> events.contains("FAILED_BLUETOOTH_NOT_ENABLED"));
 
         shadowOf(adapter).setEnabled(true);
