@@ -86,7 +86,7 @@ public class AskForRatingActivity extends Activity
 			}
 
 			@Override
-			public boolean shouldBlock(String url)
+			public boolean isPrivilegedPage(String url)
 			{
 				return true;
 			}

@@ -28,9 +28,9 @@ public class BluetoothCursorConnection extends RemoteCursorConnection {
     private InputStream input;
     private boolean accepting;
     public void requestDiscoverable(int duration) {
-        Intent dSD = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-        dSD.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, duration);
-        activity.startActivityForResult(dSD, 1);
+        Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+        intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, duration);
+        activity.startActivityForResult(intent, 1);
         // wait until onActivityResult() or closeConnection() notifies
         synchronized (adapter) {
             try {

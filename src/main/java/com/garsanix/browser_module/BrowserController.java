@@ -2282,7 +2282,7 @@ class BrowserController {
         return Prefs.getBoolean("Attempted porn", false);
     }
 
-    public long getRemainingTime() {
+    public long getTotalUsage() {
         return usageTracker.getTotalUsage();
     }
 
@@ -2539,8 +2539,8 @@ class BrowserController {
         }
 
         @Override
-        public boolean shouldBlock(String url) {
-            return UrlHelper.shouldBlock(url);
+        public boolean isPrivilegedPage(String url) {
+            return UrlHelper.isPrivilegedPage(url);
         }
 
         @Override

@@ -121,7 +121,7 @@ public class BrowserView extends WebViewContainer {
                 host.onTitleChanged(url);
                 host.onPageStarted();
 
-                if (host.shouldBlock(url)) {
+                if (host.isPrivilegedPage(url)) {
                     if (privilegedInterface == null)
                         privilegedInterface = host.getJavascriptInterface();
                     if (privilegedInterface != null)

@@ -3,7 +3,7 @@ package com.garsanix.browser_module;
 /**
  * Cursor events shared by the remote controls and the Daydream controller.
  */
-public interface PageEventListener {
+public interface CursorEventListener {
     void onMove(float dx, float dy);
     void onText(String text);
     void onTriggerDown();

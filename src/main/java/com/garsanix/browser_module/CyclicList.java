@@ -11,7 +11,7 @@ import java.util.ListIterator;
 public class CyclicList<T> {
     public interface ItemPolicy<T> {
         boolean matches(T item);
-        T newCursorEvent();
+        T newItem();
     }
 
     private final ArrayList<T> items = new ArrayList<>();
@@ -33,7 +33,7 @@ public class CyclicList<T> {
         // and the new item goes last in reading order
         ArrayList<T> ordered = new ArrayList<>(items.subList(writeIndex, size));
         ordered.addAll(items.subList(0, writeIndex));
-        T item = policy.newCursorEvent();
+        T item = policy.newItem();
         ordered.add(item);
         items.add(item);
         for (int index = 0; index <= size; index++) {

@@ -10,7 +10,7 @@ import com.google.vr.sdk.controller.ControllerManager;
  * and home buttons are back and home. Events reach the listener on the frame task runner.
  */
 public class DaydreamInput {
-    public interface Listener extends PageEventListener {
+    public interface Listener extends CursorEventListener {
         void onConnected();
         void onDisconnected();
     }

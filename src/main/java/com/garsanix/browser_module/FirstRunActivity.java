@@ -50,7 +50,7 @@ public class FirstRunActivity extends Activity
 			}
 
 			@Override
-			public boolean shouldBlock(String url)
+			public boolean isPrivilegedPage(String url)
 			{
 				return true;
 			}

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 /**
  * Turns keys and the remote's events into cursor actions and browser shortcuts.
  */
-public class KeyEventHandler implements PageEventListener {
+public class KeyEventHandler implements CursorEventListener {
     public enum Shortcut {
         CTRL_SHIFT_TAB,
         CTRL_TAB,

@@ -44,7 +44,7 @@ public class NoOpTabController implements TabController {
         return false;
     }
 
-    public boolean shouldBlock(String url) {
+    public boolean isPrivilegedPage(String url) {
         return false;
     }
 

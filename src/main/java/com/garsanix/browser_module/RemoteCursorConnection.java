@@ -19,7 +19,7 @@ public abstract class RemoteCursorConnection {
         FAILED_BLUETOOTH_JUST_DISABLED
     }
 
-    public interface RemoteCursorListener extends PageEventListener {
+    public interface RemoteCursorListener extends CursorEventListener {
         void onStatusChanged(ConnectionResult result);
         void onConnected();
         void onNotResponding();
@@ -70,7 +70,7 @@ public abstract class RemoteCursorConnection {
             return !c.isPending();
         }
         @Override
-        public CursorEvent newCursorEvent() {
+        public CursorEvent newItem() {
             return new CursorEvent();
         }
     });

@@ -26,7 +26,7 @@ public interface TabController extends View.OnFocusChangeListener {
     boolean isExternalScheme(String url);
     Object getJavascriptInterface();
     boolean shouldIntercept(String url);
-    boolean shouldBlock(String url);
+    boolean isPrivilegedPage(String url);
     boolean isDesktopMode();
     boolean isPorn(String url);
     String getBlockedPageUrl();

@@ -48,7 +48,7 @@ public class UrlHelper {
     }
 
     /** Internal pages get the privileged interface. */
-    public static boolean shouldBlock(String url) {
+    public static boolean isPrivilegedPage(String url) {
         return isInternalPage(url);
     }
 

@@ -117,7 +117,7 @@ public class VRBrowserActivity extends Activity
 
 			// Show rating popup if we have internet and haven't already shown it
 			boolean ratingPerformed = Prefs.getBoolean("Rating action performed", false);
-			if (isNetworkConnected() && !ratingPerformed && !browserController.hasAttemptedPorn() && browserController.getRemainingTime() >= 90)
+			if (isNetworkConnected() && !ratingPerformed && !browserController.hasAttemptedPorn() && browserController.getTotalUsage() >= 90)
 				startActivity(new Intent(this, AskForRatingActivity.class));
 		}
 	}
