@@ -1,12 +1,16 @@
 package com.garsanix.browser_module;
 
+import android.Manifest;
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -19,7 +23,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -28,12 +34,14 @@ import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.Choreographer;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
@@ -163,11 +171,11 @@ class BrowserController {
     private Activity activity;
 
     public BrowserController(Activity activity, ViewGroup parent) {
-        hideDialogRunnable = () -> popupLayout.setVisibility(8);
+        hideDialogRunnable = () -> popupLayout.setVisibility(View.GONE);
         textChangeTracked = false;
         tmpRect = new Rect();
         hideCursorRunnable = () -> hideCursorButton.callOnClick();
-        syntheticTouch = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 1, 0.0F, 0.0F, 0);
+        syntheticTouch = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0.0F, 0.0F, 0);
         desktopSite = false;
         reverseOrientation = false;
         lookingAround = true;
@@ -184,11 +192,11 @@ class BrowserController {
 
             @Override
             public void run() {
-                boolean animate = Build.VERSION.SDK_INT > 15;
+                boolean animate = Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
                 layoutPending = false;
                 if (animate) {
                     tabBar.setLayoutTransition(transition);
-                    transition.disableTransitionType(2);
+                    transition.disableTransitionType(LayoutTransition.APPEARING);
                 } else {
                     tabBar.setLayoutTransition(null);
                 }
@@ -212,18 +220,18 @@ class BrowserController {
                         if (tab.isNew) {
                             tab.isNew = false;
                             if (animate) {
-                                transition.enableTransitionType(2);
+                                transition.enableTransitionType(LayoutTransition.APPEARING);
                             }
                             tabBar.addView(view);
                             if (animate) {
-                                transition.disableTransitionType(2);
+                                transition.disableTransitionType(LayoutTransition.APPEARING);
                             }
                         } else {
                             tabBar.addView(view);
                         }
                     }
                     params.width = (int) tabWidth;
-                    params.addRule(1, index);
+                    params.addRule(RelativeLayout.RIGHT_OF, index);
                     if (index == 0) {
                         params.setMargins(0, 0, 0, 0);
                     } else {
@@ -236,7 +244,7 @@ class BrowserController {
                     if (tab.isNew) {
                         tab.isNew = false;
                         if (animate) {
-                            transition.enableTransitionType(2);
+                            transition.enableTransitionType(LayoutTransition.APPEARING);
                         }
                     }
                     tabBar.addView(view);
@@ -524,7 +532,7 @@ class BrowserController {
 
             @Override
             public void onMobileSiteChanged(boolean unlimited) {
-                freeVersionOptions.setVisibility(unlimited ? 8 : 0);
+                freeVersionOptions.setVisibility(unlimited ? View.GONE : View.VISIBLE);
                 usageTracker.startTracking();
             }
 
@@ -559,7 +567,7 @@ class BrowserController {
                 }
                 loadUrl("file:///android_asset/Trial/DailyUsageLimitReached.html");
                 enterFullScreenUi(false);
-                menuLayout.setVisibility(8);
+                menuLayout.setVisibility(View.GONE);
             }
 
             @Override
@@ -578,8 +586,8 @@ class BrowserController {
         mediaSession.setCallback(new MediaSession.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent intent) {
-                if ("android.intent.action.MEDIA_BUTTON".equals(intent.getAction())) {
-                    KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+                if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
+                    KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     if (keyEvent != null) {
                         return keyHandler.onKey(keyEvent.getAction(), keyEvent.getKeyCode(),
                                 keyEvent.getRepeatCount(), false, false, true);
@@ -588,8 +596,8 @@ class BrowserController {
                 return super.onMediaButtonEvent(intent);
             }
         });
-        mediaSession.setFlags(1);
-        mediaSession.setPlaybackState(new PlaybackState.Builder().setActions(512L).setState(3, 0L, 0.0F, 0L).build());
+        mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS);
+        mediaSession.setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_PLAY_PAUSE).setState(PlaybackState.STATE_PLAYING, 0L, 0.0F, 0L).build());
     }
 
     private void requestFrame() {
@@ -624,7 +632,7 @@ class BrowserController {
     }
 
     private void loadSettings() {
-        freeVersionOptions.setVisibility(usageTracker.isMobileSite() ? 8 : 0);
+        freeVersionOptions.setVisibility(usageTracker.isMobileSite() ? View.GONE : View.VISIBLE);
         setDesktopSite(Prefs.getBoolean("Request desktop site", false));
         setChecked(invertColorsCheckBox, isColorsInverted());
         setReverseOrientation(Prefs.getBoolean("Reverse orientation", false));
@@ -633,7 +641,7 @@ class BrowserController {
         setCapacitiveTrigger(Prefs.getBoolean("Enable capacitive trigger button", false));
         setCursorSensitivity(Math.round((Prefs.getFloat("Cursor sensitivity", 0.5F) - 0.25F) * 100.0F), true);
         if (!gyroscope.isAvailable()) {
-            rootLayout.findViewById(R.id.enableGyroscopeOption).setVisibility(8);
+            rootLayout.findViewById(R.id.enableGyroscopeOption).setVisibility(View.GONE);
         }
         setGyroscopeEnabled(Prefs.getBoolean("Enable gyroscope", true));
         setTcpRemoteEnabled(Prefs.getBoolean("Enable remote control", true));
@@ -644,7 +652,7 @@ class BrowserController {
     }
 
     private boolean isColorsInverted() {
-        return activeWebView != null && activeWebView.getLayerType() == 2;
+        return activeWebView != null && activeWebView.getLayerType() == View.LAYER_TYPE_HARDWARE;
     }
 
     private boolean toggleInvertColors() {
@@ -652,12 +660,12 @@ class BrowserController {
         float[] matrix = {-1.0F, 0.0F, 0.0F, 0.0F, 255.0F, 0.0F, -1.0F, 0.0F, 0.0F, 255.0F, 0.0F, 0.0F, -1.0F, 0.0F, 255.0F,
                 0.0F, 0.0F, 0.0F, 1.0F, 0.0F};
         if (isColorsInverted()) {
-            activeWebView.setLayerType(0, null);
+            activeWebView.setLayerType(View.LAYER_TYPE_NONE, null);
             return false;
         }
         Paint paint = new Paint();
         paint.setColorFilter(new ColorMatrixColorFilter(matrix));
-        activeWebView.setLayerType(2, paint);
+        activeWebView.setLayerType(View.LAYER_TYPE_HARDWARE, paint);
         return true;
     }
 
@@ -734,7 +742,7 @@ class BrowserController {
         ImageView button = new ImageView(activity);
         button.setBackgroundResource(backgroundRes);
         button.setClickable(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             button.setDefaultFocusHighlightEnabled(false);
         }
         button.setOnFocusChangeListener((view, hasFocus) -> {
@@ -765,7 +773,7 @@ class BrowserController {
             VirtualCursor target;
             float x;
             float y;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Horizontal movement is relative, only the vertical position is taken from the mouse
                 if (lookingAround && !isGyroscopeWithController()) {
                     dx *= 2.71224F;
@@ -885,10 +893,10 @@ class BrowserController {
             @Override
             public boolean onHover(View hovered, MotionEvent event) {
                 int action = event.getAction();
-                if (action == 9) {
+                if (action == MotionEvent.ACTION_HOVER_ENTER) {
                     toolTipTask.set(hovered, activity.getString(toolTipRes));
                     runTaskDelayed(toolTipTask, "showToolTipTask", 1000L);
-                } else if (action == 10) {
+                } else if (action == MotionEvent.ACTION_HOVER_EXIT) {
                     toolTipTask.hide(hovered);
                 }
                 return false;
@@ -922,10 +930,10 @@ class BrowserController {
         createUrlRow();
         initMenu();
         initHoveringButtons();
-        browserLayers.setLayerType(0, null);
+        browserLayers.setLayerType(View.LAYER_TYPE_NONE, null);
         surfaceLayout.setController(() -> isDirty());
         browserView.setSurfaceFrameLayout(surfaceLayout);
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         View.OnTouchListener listener = (view, event) -> onPointerEvent(view, event);
         pointerView.setOnDispatchPointerEventListener(listener);
         rootLayout.setOnDispatchCapturedPointerEventListener(listener);
@@ -941,8 +949,8 @@ class BrowserController {
 
     private void restoreFromFullScreen(BrowserView webView) {
         fullscreen = false;
-        uiLayout.setVisibility(0);
-        hoveringButtons.setVisibility(8);
+        uiLayout.setVisibility(View.VISIBLE);
+        hoveringButtons.setVisibility(View.GONE);
         setCursorAutoHideDelay(0L);
         cursor.setControllerActive(isPointingDeviceActive());
         if (webView != null) {
@@ -970,12 +978,12 @@ class BrowserController {
     private void enterFullScreenUi(boolean showFullscreenButtons) {
         this.showFullscreenButtons = showFullscreenButtons;
         fullscreen = true;
-        uiLayout.setVisibility(8);
+        uiLayout.setVisibility(View.GONE);
         if (showFullscreenButtons) {
             scaleButtonRes = R.drawable.scale_16x9_button;
             scaleButton.setBackgroundResource(scaleButtonRes);
             hoveringButtons.keepInBounds();
-            hoveringButtons.setVisibility(0);
+            hoveringButtons.setVisibility(View.VISIBLE);
             setCursorAutoHideDelay(12000L);
         }
         if (activeWebView.shouldAdjustZoom()) {
@@ -1022,10 +1030,10 @@ class BrowserController {
     }
 
     private boolean onUrlKey(View view, int keyCode, KeyEvent event) {
-        if (keyCode != 160) {
+        if (keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
             return false;
         }
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             loadUrlFromField();
         }
         return true;
@@ -1036,16 +1044,16 @@ class BrowserController {
         if (!MouseDetector.isMouseEvent(event)) {
             // Touching a covered screen acts as the trigger button
             if (capacitiveTrigger && isCursorControlled() && proximitySensor.isNear()) {
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     cursor.press();
-                } else if (action == 1) {
+                } else if (action == MotionEvent.ACTION_UP) {
                     cursor.release();
                 }
                 return true;
             }
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 touchDownPending = true;
-            } else if (action == 1) {
+            } else if (action == MotionEvent.ACTION_UP) {
                 if (!touchDownPending) {
                     return true;
                 }
@@ -1059,21 +1067,21 @@ class BrowserController {
             return surfaceLayout.dispatchTouchEvent(event);
         }
         boolean moved;
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             cursor.press();
             moved = false;
-        } else if (action == 1 || action == 3) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             cursor.release();
             moved = false;
-        } else if (action == 8) {
-            float scroll = event.getAxisValue(9);
+        } else if (action == MotionEvent.ACTION_SCROLL) {
+            float scroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
             if (scroll > 0.0F) {
                 cursor.scrollUp(VirtualCursor.Source.MOUSE, Math.abs((int) scroll));
             } else if (scroll < 0.0F) {
                 cursor.scrollDown(VirtualCursor.Source.MOUSE, Math.abs((int) scroll));
             }
             moved = false;
-        } else if (action == 2 || action == 7) {
+        } else if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_HOVER_MOVE) {
             moved = true;
         } else {
             moved = false;
@@ -1088,8 +1096,8 @@ class BrowserController {
             } else {
                 mouseDetector.setCaptured(false);
                 mouseDetector.setPosition(event.getX(), event.getY());
-                x = event.getAxisValue(27);
-                y = event.getAxisValue(28);
+                x = event.getAxisValue(MotionEvent.AXIS_RELATIVE_X);
+                y = event.getAxisValue(MotionEvent.AXIS_RELATIVE_Y);
             }
             onMouseMoved(x, y, true);
         }
@@ -1097,11 +1105,11 @@ class BrowserController {
     }
 
     private boolean onUrlEditorAction(TextView view, int actionId, KeyEvent event) {
-        if (actionId != 2 && (event == null || event.getAction() != 0 || event.getKeyCode() != 66)) {
+        if (actionId != EditorInfo.IME_ACTION_GO && (event == null || event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
             return false;
         }
         loadUrlFromField();
-        ((InputMethodManager) view.getContext().getSystemService("input_method"))
+        ((InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(view.getWindowToken(), 0);
         return true;
     }
@@ -1185,7 +1193,7 @@ class BrowserController {
         } else {
             query.moveToFirst();
             try {
-                int columnIndex = query.getColumnIndex("_data");
+                int columnIndex = query.getColumnIndex(MediaStore.MediaColumns.DATA);
                 path = columnIndex != -1 ? "file://" + query.getString(columnIndex) : null;
             } catch (Exception e) {
                 path = "file://" + uri.getPath();
@@ -1298,7 +1306,7 @@ class BrowserController {
     }
 
     private boolean onUrlFieldTouch(View view, MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             urlField.setFocusable(true);
             urlField.setFocusableInTouchMode(true);
         }
@@ -1312,12 +1320,12 @@ class BrowserController {
     }
 
     private void requestStoragePermission(Uri uri) {
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             this.pendingUri = uri;
-            if (activity.shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
+            if (activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 toastManager.show("Permission is needed to load content from storage", 3500);
             }
-            activity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+            activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
     }
 
@@ -1376,7 +1384,7 @@ class BrowserController {
 
     private void onHideCursorClicked(View view) {
         cursor.hide();
-        hoveringButtons.setVisibility(4);
+        hoveringButtons.setVisibility(View.INVISIBLE);
     }
 
     private void setTcpRemoteEnabled(boolean enabled) {
@@ -1404,7 +1412,7 @@ class BrowserController {
         this.reverseOrientation = reverseOrientation;
         Prefs.putBoolean("Reverse orientation", reverseOrientation);
         setChecked(reverseOrientationCheckBox, reverseOrientation);
-        activity.setRequestedOrientation(reverseOrientation ? 8 : 0);
+        activity.setRequestedOrientation(reverseOrientation ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     private void onVolumeUpClicked(View view) {
@@ -1438,7 +1446,7 @@ class BrowserController {
         newTab();
         selectTab(tabs.size() - 1);
         loadUrl("http://feedback.example/app/0.8.9/SendFeedback/SendFeedback.html");
-        menuLayout.setVisibility(8);
+        menuLayout.setVisibility(View.GONE);
     }
 
     private void onProximityChanged(boolean covered) {
@@ -1479,7 +1487,7 @@ class BrowserController {
             selectTab(tabs.size() - 1);
         }
         loadUrl("file:///android_asset/Remote/RemoteConfig.html");
-        menuLayout.setVisibility(8);
+        menuLayout.setVisibility(View.GONE);
     }
 
     private void onGyroscopeClicked(View view) {
@@ -1489,7 +1497,7 @@ class BrowserController {
     private void detectWebViewProvider() {
         int sdk = Build.VERSION.SDK_INT;
         PackageInfo info = null;
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             info = WebView.getCurrentWebViewPackage();
         } else {
             try {
@@ -1531,14 +1539,14 @@ class BrowserController {
 
     private void createTabBar() {
         tabBar = new RelativeLayout(activity);
-        tabBar.setDescendantFocusability(393216);
-        tabBar.setBackgroundColor(-16777216);
-        tabBar.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        tabBar.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        tabBar.setBackgroundColor(Color.BLACK);
+        tabBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         uiLayout.addView(tabBar);
         newTabButton = createButton(resolveResourceId(R.attr.newTabButton), tabBar, R.string.newTabButton_toolTip, view -> onNewTabClicked(view));
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins((int) activity.getResources().getDimension(R.dimen.ui_new_tab_button_margin_left), 0, 0, 0);
-        params.addRule(11);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         newTabButton.setLayoutParams(params);
     }
 
@@ -1549,28 +1557,28 @@ class BrowserController {
     private void createUrlRow() {
         urlRow = new LinearLayout(activity);
         urlRow.setBackgroundResource(R.drawable.url_row_background);
-        urlRow.setOrientation(0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        urlRow.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, getDimension(R.dimen.ui_url_row_margin_bottom));
         urlRow.setLayoutParams(params);
-        urlRow.setGravity(16);
+        urlRow.setGravity(Gravity.CENTER_VERTICAL);
         uiLayout.addView(urlRow);
         createButton(R.drawable.back_button, urlRow, R.string.goBackButton_toolTip, view -> onBackClicked(view));
         createButton(R.drawable.forward_button, urlRow, R.string.goForwardButton_toolTip, view -> onForwardClicked(view));
         urlField = new EditText(activity);
         urlField.setHint(R.string.urlText_hint);
         urlField.setBackgroundResource(R.drawable.url_text_background);
-        urlField.setTextSize(0, activity.getResources().getDimension(R.dimen.ui_url_text_size));
-        urlField.setTextColor(-1);
-        urlField.setGravity(16);
+        urlField.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.ui_url_text_size));
+        urlField.setTextColor(Color.WHITE);
+        urlField.setGravity(Gravity.CENTER_VERTICAL);
         int padding = getDimension(R.dimen.ui_url_text_padding);
         urlField.setPadding(getDimension(R.dimen.ui_url_text_padding_left), padding, padding, padding);
-        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(-1, getDimension(R.dimen.ui_url_text_height), 1.0F);
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getDimension(R.dimen.ui_url_text_height), 1.0F);
         fieldParams.setMargins(0, (int) activity.getResources().getDimension(R.dimen.ui_url_text_margin_top), 0, 0);
         urlField.setLayoutParams(fieldParams);
-        urlField.setImeOptions(33554434);
+        urlField.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_GO);
         urlField.setSingleLine();
-        urlField.setInputType(524288);
+        urlField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         urlField.setOnFocusChangeListener((view, hasFocus) -> onInputFocusChanged(view, hasFocus));
         urlField.setOnTouchListener((view, event) -> onUrlFieldTouch(view, event));
         urlField.addTextChangedListener(new TextWatcher() {
@@ -1711,11 +1719,11 @@ class BrowserController {
             message = "Couldn't add (permission denied?)";
         }
         toastManager.show(message, 2500);
-        menuLayout.setVisibility(8);
+        menuLayout.setVisibility(View.GONE);
     }
 
     private void initKeyboard() {
-        activity.getWindow().setFlags(131072, 131072);
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         keyboardController = new KeyboardController(activity, (MyKeyboardView) rootLayout.findViewById(R.id.keyboardView), keyboardLayout);
         keyboardController.hide(null);
     }
@@ -1735,7 +1743,7 @@ class BrowserController {
             message = "Bookmark added";
         }
         toastManager.show(message, 2500);
-        menuLayout.setVisibility(8);
+        menuLayout.setVisibility(View.GONE);
     }
 
     private void initToasts() {
@@ -1764,7 +1772,7 @@ class BrowserController {
             selectTab(tabs.size() - 1);
         }
         loadUrl("file:///android_asset/Trial/DailyUsageLimitReached.html");
-        menuLayout.setVisibility(8);
+        menuLayout.setVisibility(View.GONE);
     }
 
     private void initCursor() {
@@ -1792,7 +1800,7 @@ class BrowserController {
 
             @Override
             public void onVisibilityChanged(boolean visible) {
-                cursorView.setVisibility(visible ? 0 : 8);
+                cursorView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
 
             @Override
@@ -1822,7 +1830,7 @@ class BrowserController {
 
             @Override
             public float getTopScrollMargin() {
-                if (uiLayout.getVisibility() == 0) {
+                if (uiLayout.getVisibility() == View.VISIBLE) {
                     return uiLayout.getHeight() * uiLayout.getScaleY();
                 }
                 return getDimension(R.dimen.cursor_scrolling_margin);
@@ -1972,7 +1980,7 @@ class BrowserController {
             @Override
             public boolean isClickAllowed() {
                 // Clicks over the soft keyboard's keys are handled by the keyboard itself
-                if (menuLayout.getVisibility() == 8 && keyboardController.isVisible()) {
+                if (menuLayout.getVisibility() == View.GONE && keyboardController.isVisible()) {
                     View view = keyboardController.getKeyboardView();
                     view.getDrawingRect(tmpRect);
                     keyboardLayout.offsetDescendantRectToMyCoords(view, tmpRect);
@@ -1989,16 +1997,16 @@ class BrowserController {
 
     private void onSettingsClicked(View view) {
         if (activeWebView != null && !UrlHelper.isInternalPage(activeWebView.getUrl())) {
-            addBookmarkOption.setVisibility(0);
-            blockWebsiteOption.setVisibility(8);
-            invertColorsOption.setVisibility(0);
+            addBookmarkOption.setVisibility(View.VISIBLE);
+            blockWebsiteOption.setVisibility(View.GONE);
+            invertColorsOption.setVisibility(View.VISIBLE);
             setChecked(invertColorsCheckBox, isColorsInverted());
         } else {
-            addBookmarkOption.setVisibility(8);
-            blockWebsiteOption.setVisibility(8);
-            invertColorsOption.setVisibility(8);
+            addBookmarkOption.setVisibility(View.GONE);
+            blockWebsiteOption.setVisibility(View.GONE);
+            invertColorsOption.setVisibility(View.GONE);
         }
-        menuLayout.setVisibility(0);
+        menuLayout.setVisibility(View.VISIBLE);
     }
 
     private void initMouseDetector() {
@@ -2071,14 +2079,14 @@ class BrowserController {
         }
         updateGoButton();
         keyboardController.hide(null);
-        popupLayout.setVisibility(8);
+        popupLayout.setVisibility(View.GONE);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode != 1) {
             return;
         }
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (pendingUri != null) {
                 loadUrl(getFilePath(pendingUri));
                 pendingUri = null;
@@ -2134,7 +2142,7 @@ class BrowserController {
         String url = toUrl(text);
         if (isExternalUrl(url)) {
             try {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
                 toastManager.show("Couldn't perform action", 1500);
             }
@@ -2150,7 +2158,7 @@ class BrowserController {
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        if (keyCode != 24 && keyCode != 25 || event.getDevice().getName().contains("hs")) {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN || event.getDevice().getName().contains("hs")) {
             return keyHandler.onKey(event.getAction(), event.getKeyCode(), event.getRepeatCount(), event.isCtrlPressed(),
                     event.isShiftPressed(), false);
         }
@@ -2298,15 +2306,15 @@ class BrowserController {
         Tab tab = new Tab();
         tabs.add(tab);
         tab.webView = new TabWebView(activity, tab);
-        tab.webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1.0F));
+        tab.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
         TabWebViewListener listener = new TabWebViewListener();
         listener.webView = tab.webView;
         listener.tab = tab;
         tab.webView.setListener(listener);
         tab.tabView = new LinearLayout(activity);
-        tab.tabView.setOrientation(0);
-        tab.tabView.setGravity(16);
-        tab.tabView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+        tab.tabView.setOrientation(LinearLayout.HORIZONTAL);
+        tab.tabView.setGravity(Gravity.CENTER_VERTICAL);
+        tab.tabView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         int tabPadding = getDimension(R.dimen.ui_tab_padding);
         tab.tabView.setPadding(tabPadding, 0, tabPadding, 0);
         tab.tabView.setBackgroundResource(resolveResourceId(R.attr.tabHidden));
@@ -2320,19 +2328,19 @@ class BrowserController {
             }
         });
         tab.titleView = new TextView(activity);
-        tab.titleView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1.0F));
-        tab.titleView.setGravity(16);
+        tab.titleView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
+        tab.titleView.setGravity(Gravity.CENTER_VERTICAL);
         int textPadding = getDimension(R.dimen.ui_tab_text_horizontal_padding);
         tab.titleView.setPadding(textPadding, 0, textPadding, 0);
         tab.titleView.setText("New tab");
-        tab.titleView.setTextColor(-16777216);
-        tab.titleView.setTextSize(0, getDimension(R.dimen.ui_tab_text_size));
+        tab.titleView.setTextColor(Color.BLACK);
+        tab.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getDimension(R.dimen.ui_tab_text_size));
         tab.titleView.setSingleLine();
         tab.titleView.setEllipsize(TextUtils.TruncateAt.END);
         tab.tabView.addView(tab.titleView);
         tab.closeButton = new ImageView(activity);
         tab.closeButton.setBackgroundResource(R.drawable.current_tab_close_button);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, getDimension(R.dimen.ui_tab_close_button_margin_right), 0);
         tab.closeButton.setLayoutParams(params);
         tab.closeButton.setOnClickListener(view -> tab.close());
@@ -2340,7 +2348,7 @@ class BrowserController {
         if (tabs.size() == 1) {
             selectTab(0);
         }
-        browserLayout.setBackgroundColor(-16777216);
+        browserLayout.setBackgroundColor(Color.BLACK);
         return tab;
     }
 
@@ -2356,7 +2364,7 @@ class BrowserController {
         restartCursorAutoHide();
         cursor.setControllerActive(isPointingDeviceActive());
         if (fullscreen && showFullscreenButtons) {
-            hoveringButtons.setVisibility(0);
+            hoveringButtons.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2397,7 +2405,7 @@ class BrowserController {
             float translationY = (y > maxY ? maxY : y) - (unscaledHeight - scaledHeight) * 0.5F;
             toolTipText.setTranslationX(translationX);
             toolTipText.setTranslationY(translationY);
-            toolTipText.setVisibility(0);
+            toolTipText.setVisibility(View.VISIBLE);
         }
 
         public void hide(View view) {
@@ -2406,7 +2414,7 @@ class BrowserController {
             }
             cancelTask(this);
             cancelTask(adjustTask);
-            toolTipText.setVisibility(4);
+            toolTipText.setVisibility(View.INVISIBLE);
         }
 
         public void set(View view, String text) {
@@ -2431,19 +2439,19 @@ class BrowserController {
         }
 
         private void onPreventPopupsClicked(View view) {
-            popupLayout.setVisibility(8);
+            popupLayout.setVisibility(View.GONE);
             webView.popupsBlocked = true;
         }
 
         private void onPreventAlertsClicked(AlertResult result, View view) {
-            alertLayout.setVisibility(8);
+            alertLayout.setVisibility(View.GONE);
             result.confirm();
             webView.jsDialogsBlocked = true;
         }
 
         private void showPopupDialog(Tab popupTab) {
             if (tabs.indexOf(popupTab) != -1) {
-                popupLayout.setVisibility(0);
+                popupLayout.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2452,11 +2460,11 @@ class BrowserController {
             if (index != -1) {
                 selectTab(index);
             }
-            popupLayout.setVisibility(8);
+            popupLayout.setVisibility(View.GONE);
         }
 
         private void onAlertOkClicked(AlertResult result, View view) {
-            alertLayout.setVisibility(8);
+            alertLayout.setVisibility(View.GONE);
             result.confirm();
         }
 
@@ -2473,7 +2481,7 @@ class BrowserController {
 
         @Override
         public void onPermissionRequest(WebPermissionRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Only protected media (DRM video) is granted unasked; camera, microphone and MIDI are refused
                 if (!Arrays.equals(request.getResources(), new String[] {PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID})) {
                     request.deny();
@@ -2497,7 +2505,7 @@ class BrowserController {
             alertText.setText(message);
             alertOkButton.setOnClickListener(view -> onAlertOkClicked(result, view));
             alertPreventButton.setOnClickListener(view -> onPreventAlertsClicked(result, view));
-            alertLayout.setVisibility(0);
+            alertLayout.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -2731,7 +2739,7 @@ class BrowserController {
             if (selected) {
                 tabView.setBackgroundResource(resolveResourceId(R.attr.tabSelected));
                 closeButton.setBackgroundResource(R.drawable.current_tab_close_button);
-                titleView.setTextColor(-1);
+                titleView.setTextColor(Color.WHITE);
             } else {
                 tabView.setBackgroundResource(resolveResourceId(R.attr.tabHidden));
                 closeButton.setBackgroundResource(R.drawable.hidden_tab_close_button);
@@ -2780,7 +2788,7 @@ class BrowserController {
             webView.destroy();
             scheduleTabLayout();
             if (tabs.isEmpty()) {
-                browserLayout.setBackgroundColor(0);
+                browserLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 

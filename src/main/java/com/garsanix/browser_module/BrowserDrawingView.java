@@ -2,6 +2,7 @@ package com.garsanix.browser_module;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.GLES10;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
@@ -194,7 +195,7 @@ public class BrowserDrawingView extends FrameLayout
 			setEGLContextClientVersion(2);
 			setPreserveEGLContextOnPause(true);
 			setEGLConfigChooser(new MsaaConfigChooser(true, 0, 0));
-			GLES20.glEnable(32925); // GL_MULTISAMPLE
+			GLES20.glEnable(GLES10.GL_MULTISAMPLE);
 			getHolder().setFormat(PixelFormat.OPAQUE);
 			renderer = new GlRenderer();
 			setRenderer(renderer);
@@ -699,10 +700,10 @@ public class BrowserDrawingView extends FrameLayout
 				// The texture is attached only while the monitor is held, and detached before
 				// release.
 				surfaceView.attachTexture(textureId);
-				GLES20.glActiveTexture(0x84c0);
+				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 				GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-				GLES20.glDisable(3042);
-				GLES20.glDisable(3089);
+				GLES20.glDisable(GLES20.GL_BLEND);
+				GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 
 				ShaderProgram currentProgram = defaultProgram;
 				currentProgram.enable();

@@ -235,8 +235,8 @@ public class BrowserView extends WebViewContainer {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        if (Build.VERSION.SDK_INT < 19) {
-            webSettings.setDatabasePath(getContext().getApplicationContext().getDir("database", 0).getPath());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            webSettings.setDatabasePath(getContext().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
         }
         webSettings.setUseWideViewPort(true);
         webSettings.setJavaScriptEnabled(true);

@@ -1,5 +1,6 @@
 package com.garsanix.browser_module;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -33,7 +34,7 @@ public class MsaaConfigChooser implements GLSurfaceView.EGLConfigChooser {
 
     private EGLConfig choose(EGL10 egl, EGLDisplay display, int[] extra) {
         int[] base = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_DEPTH_SIZE, depthSize,
-                EGL10.EGL_STENCIL_SIZE, stencilSize, EGL10.EGL_RENDERABLE_TYPE, 4 /* EGL_OPENGL_ES2_BIT */};
+                EGL10.EGL_STENCIL_SIZE, stencilSize, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT};
         int[] attributes = new int[base.length + extra.length + 1];
         System.arraycopy(base, 0, attributes, 0, base.length);
         System.arraycopy(extra, 0, attributes, base.length, extra.length);
