@@ -587,7 +587,7 @@ class BrowserController {
             @Override
             public boolean onMediaButtonEvent(Intent intent) {
                 if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                    KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                    KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     if (keyEvent != null) {
                         return keyHandler.onKey(keyEvent.getAction(), keyEvent.getKeyCode(),
                                 keyEvent.getRepeatCount(), false, false, true);
@@ -1009,7 +1009,7 @@ class BrowserController {
             loadSettings();
             runTask(() -> reattachCurrentTab(), "setTab() to reattach current tab webview");
             cursor.setMode(1);
-            keyboardController.setKeyboardView((MyKeyboardView) rootLayout.findViewById(R.id.keyboardView));
+            keyboardController.setKeyboardView(rootLayout.findViewById(R.id.keyboardView));
             keyboardController.setKeyboardLayout(keyboardLayout);
             toastManager.attachTo(toastLayout);
             updateTabStyles();
@@ -1259,41 +1259,41 @@ class BrowserController {
     private void inflateLayout(ViewGroup parent) {
         rootLayout = (RootLayout) activity.getLayoutInflater().inflate(R.layout.vr_browser, null);
         parent.addView(rootLayout);
-        pointerView = (PointerEventsHandlingView) rootLayout.findViewById(R.id.pointerEventsHandlingView);
-        surfaceLayout = (SurfaceFrameLayout) rootLayout.findViewById(R.id.browserHalfLayout);
-        browserLayers = (FrameLayout) rootLayout.findViewById(R.id.browserLayersLayout);
-        browserLayout = (LinearLayout) rootLayout.findViewById(R.id.browserLayout);
-        browserTopLayers = (FrameLayout) rootLayout.findViewById(R.id.browserTopLayersLayout);
-        uiLayout = (LinearLayout) rootLayout.findViewById(R.id.uiLayout);
-        browserView = (BrowserDrawingView) rootLayout.findViewById(R.id.browserDrawingView);
-        popupLayout = (FrameLayout) rootLayout.findViewById(R.id.popupDialogLayout);
-        popupSwitchButton = (Button) rootLayout.findViewById(R.id.popupDialogSwitchButton);
-        popupPreventButton = (Button) rootLayout.findViewById(R.id.popupDialogPreventButton);
-        alertLayout = (FrameLayout) rootLayout.findViewById(R.id.alertDialogLayout);
-        alertText = (TextView) rootLayout.findViewById(R.id.alertDialogText);
-        alertOkButton = (Button) rootLayout.findViewById(R.id.alertDialogOkButton);
-        alertPreventButton = (Button) rootLayout.findViewById(R.id.alertDialogPreventButton);
-        hoveringButtons = (HoveringButtons) rootLayout.findViewById(R.id.fullScreenHoveringButtons);
-        toastLayout = (FrameLayout) rootLayout.findViewById(R.id.toastLayout);
-        menuLayout = (TouchInterceptingRelativeLayout) rootLayout.findViewById(R.id.menuRootLayout);
+        pointerView = rootLayout.findViewById(R.id.pointerEventsHandlingView);
+        surfaceLayout = rootLayout.findViewById(R.id.browserHalfLayout);
+        browserLayers = rootLayout.findViewById(R.id.browserLayersLayout);
+        browserLayout = rootLayout.findViewById(R.id.browserLayout);
+        browserTopLayers = rootLayout.findViewById(R.id.browserTopLayersLayout);
+        uiLayout = rootLayout.findViewById(R.id.uiLayout);
+        browserView = rootLayout.findViewById(R.id.browserDrawingView);
+        popupLayout = rootLayout.findViewById(R.id.popupDialogLayout);
+        popupSwitchButton = rootLayout.findViewById(R.id.popupDialogSwitchButton);
+        popupPreventButton = rootLayout.findViewById(R.id.popupDialogPreventButton);
+        alertLayout = rootLayout.findViewById(R.id.alertDialogLayout);
+        alertText = rootLayout.findViewById(R.id.alertDialogText);
+        alertOkButton = rootLayout.findViewById(R.id.alertDialogOkButton);
+        alertPreventButton = rootLayout.findViewById(R.id.alertDialogPreventButton);
+        hoveringButtons = rootLayout.findViewById(R.id.fullScreenHoveringButtons);
+        toastLayout = rootLayout.findViewById(R.id.toastLayout);
+        menuLayout = rootLayout.findViewById(R.id.menuRootLayout);
         addBookmarkOption = menuLayout.findViewById(R.id.addBookmarkOption);
         blockWebsiteOption = menuLayout.findViewById(R.id.blockWebsiteOption);
-        requestDesktopCheckBox = (ImageView) menuLayout.findViewById(R.id.requestDesktopSiteCheckBox);
+        requestDesktopCheckBox = menuLayout.findViewById(R.id.requestDesktopSiteCheckBox);
         invertColorsOption = menuLayout.findViewById(R.id.invertColorsOption);
-        invertColorsCheckBox = (ImageView) menuLayout.findViewById(R.id.invertColorsCheckBox);
-        reverseOrientationCheckBox = (ImageView) menuLayout.findViewById(R.id.reverseOrientationCheckBox);
-        lookingAroundCheckBox = (ImageView) menuLayout.findViewById(R.id.enableLookingAroundCheckBox);
-        showCursorCheckBox = (ImageView) menuLayout.findViewById(R.id.showCursorCheckBox);
-        capacitiveCheckBox = (ImageView) menuLayout.findViewById(R.id.enableCapacitiveTriggerButtonCheckBox);
-        sensitivitySeekBar = (SeekBar) menuLayout.findViewById(R.id.menuCursorSensitivitySeekBar);
-        gyroCheckBox = (ImageView) menuLayout.findViewById(R.id.enableGyroscopeCheckBox);
-        remoteCheckBox = (ImageView) menuLayout.findViewById(R.id.remoteControlEnabledCheckBox);
-        alternativeThemeCheckBox = (ImageView) menuLayout.findViewById(R.id.useAlternativeThemeCheckBox);
-        softKeyboardCheckBox = (ImageView) menuLayout.findViewById(R.id.forceSoftKeyboardCheckBox);
-        remainingTimeText = (TextView) menuLayout.findViewById(R.id.remainingDailyFreeTime);
-        freeVersionOptions = (ViewGroup) menuLayout.findViewById(R.id.freeVersionOptions);
-        keyboardLayout = (FrameLayout) rootLayout.findViewById(R.id.keyboardLayout);
-        toolTipText = (TextView) rootLayout.findViewById(R.id.toolTip);
+        invertColorsCheckBox = menuLayout.findViewById(R.id.invertColorsCheckBox);
+        reverseOrientationCheckBox = menuLayout.findViewById(R.id.reverseOrientationCheckBox);
+        lookingAroundCheckBox = menuLayout.findViewById(R.id.enableLookingAroundCheckBox);
+        showCursorCheckBox = menuLayout.findViewById(R.id.showCursorCheckBox);
+        capacitiveCheckBox = menuLayout.findViewById(R.id.enableCapacitiveTriggerButtonCheckBox);
+        sensitivitySeekBar = menuLayout.findViewById(R.id.menuCursorSensitivitySeekBar);
+        gyroCheckBox = menuLayout.findViewById(R.id.enableGyroscopeCheckBox);
+        remoteCheckBox = menuLayout.findViewById(R.id.remoteControlEnabledCheckBox);
+        alternativeThemeCheckBox = menuLayout.findViewById(R.id.useAlternativeThemeCheckBox);
+        softKeyboardCheckBox = menuLayout.findViewById(R.id.forceSoftKeyboardCheckBox);
+        remainingTimeText = menuLayout.findViewById(R.id.remainingDailyFreeTime);
+        freeVersionOptions = menuLayout.findViewById(R.id.freeVersionOptions);
+        keyboardLayout = rootLayout.findViewById(R.id.keyboardLayout);
+        toolTipText = rootLayout.findViewById(R.id.toolTip);
         cursorView = rootLayout.findViewById(R.id.cursor);
     }
 
@@ -1724,7 +1724,7 @@ class BrowserController {
 
     private void initKeyboard() {
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        keyboardController = new KeyboardController(activity, (MyKeyboardView) rootLayout.findViewById(R.id.keyboardView), keyboardLayout);
+        keyboardController = new KeyboardController(activity, rootLayout.findViewById(R.id.keyboardView), keyboardLayout);
         keyboardController.hide(null);
     }
 
@@ -2875,14 +2875,14 @@ class BrowserController {
             bindButtons(topMargin, R.id.menuTopMarginPlusButton, R.id.menuTopMarginMinusButton, 1);
             bindButtons(leftMargin, R.id.menuLeftMarginPlusButton, R.id.menuLeftMarginMinusButton, 1);
             bindButtons(bottomMargin, R.id.menuBottomMarginPlusButton, R.id.menuBottomMarginMinusButton, 1);
-            depthText = (TextView) menuLayout.findViewById(R.id.menuDepthPercentText);
-            uiScaleText = (TextView) menuLayout.findViewById(R.id.menuUIScalePercentText);
-            contentScaleText = (TextView) menuLayout.findViewById(R.id.menuContentScalePercentText);
-            ipdText = (TextView) menuLayout.findViewById(R.id.menuIpdPercentText);
-            rightMarginText = (TextView) menuLayout.findViewById(R.id.menuRightMarginPercentText);
-            topMarginText = (TextView) menuLayout.findViewById(R.id.menuTopMarginPercentText);
-            leftMarginText = (TextView) menuLayout.findViewById(R.id.menuLeftMarginPercentText);
-            bottomMarginText = (TextView) menuLayout.findViewById(R.id.menuBottomMarginPercentText);
+            depthText = menuLayout.findViewById(R.id.menuDepthPercentText);
+            uiScaleText = menuLayout.findViewById(R.id.menuUIScalePercentText);
+            contentScaleText = menuLayout.findViewById(R.id.menuContentScalePercentText);
+            ipdText = menuLayout.findViewById(R.id.menuIpdPercentText);
+            rightMarginText = menuLayout.findViewById(R.id.menuRightMarginPercentText);
+            topMarginText = menuLayout.findViewById(R.id.menuTopMarginPercentText);
+            leftMarginText = menuLayout.findViewById(R.id.menuLeftMarginPercentText);
+            bottomMarginText = menuLayout.findViewById(R.id.menuBottomMarginPercentText);
         }
 
         // Moves the cursor back onto the button that was clicked, since the menu got rescaled

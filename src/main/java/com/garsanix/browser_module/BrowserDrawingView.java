@@ -657,20 +657,20 @@ public class BrowserDrawingView extends FrameLayout
 			int leftOffset = scissorRect.leftWidth + browserWidth + scissorRect.centerWidth - leftViewport.x;
 			int rightOffset = scissorRect.leftWidth - rightViewport.x;
 			int bottomOffset = scissorRect.bottomHeight;
-			float horizontalCenter = (float)browserWidth * .5f;
-			float verticalCenter = (float)browserHeight * .5f;
+			float horizontalCenter = browserWidth * .5f;
+			float verticalCenter = browserHeight * .5f;
 			// Zoom scales about the pane center. The centers are scaled by the same factor.
-			int newWidth = (int)((float)browserWidth * zoom);
-			int newHeight = (int)((float)browserHeight * zoom);
+			int newWidth = (int)(browserWidth * zoom);
+			int newHeight = (int)(browserHeight * zoom);
 			horizontalCenter *= zoom;
 			verticalCenter *= zoom;
 
 			// Apply data to build matrices
-			GlUtils.buildViewportMatrix((int)(leftOffset + (float)browserWidth * .5f - horizontalCenter),
-					(int)(bottomOffset + (float)browserHeight * .5f - verticalCenter),
+			GlUtils.buildViewportMatrix((int)(leftOffset + browserWidth * .5f - horizontalCenter),
+					(int)(bottomOffset + browserHeight * .5f - verticalCenter),
 					newWidth, newHeight, leftViewport.width, leftViewport.height, 1f, leftViewport.matrix);
-			GlUtils.buildViewportMatrix((int)(rightOffset + (float)browserWidth * .5f - horizontalCenter),
-					(int)(bottomOffset + (float)browserHeight * .5f - verticalCenter),
+			GlUtils.buildViewportMatrix((int)(rightOffset + browserWidth * .5f - horizontalCenter),
+					(int)(bottomOffset + browserHeight * .5f - verticalCenter),
 					newWidth, newHeight, rightViewport.width, rightViewport.height, 1f, rightViewport.matrix);
 		}
 
@@ -736,14 +736,13 @@ public class BrowserDrawingView extends FrameLayout
 			}
 			int error;
 			// Logs every queued GL error. glGetError returns 0 once the queue is empty.
-			loop:
 			do
 			{
 				error = GLES20.glGetError();
 				if(error != 0)
 					Log.e("sdf", "Error: " + error);
 				else
-					break loop;
+					break;
 			}
 			while(true);
 		}
@@ -785,8 +784,8 @@ public class BrowserDrawingView extends FrameLayout
 			public void enable()
 			{
 				super.enable();
-				float textureWidth = (float)surfaceView.getTextureWidth();
-				float textureHeight = (float)surfaceView.getTextureHeight();
+				float textureWidth = surfaceView.getTextureWidth();
+				float textureHeight = surfaceView.getTextureHeight();
 				float texelWidth = 1.0f / textureWidth;
 				float texelHeight = 1.0f / textureHeight;
 

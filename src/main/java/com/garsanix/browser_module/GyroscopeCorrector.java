@@ -14,7 +14,7 @@ public class GyroscopeCorrector {
     public SensorEventListener registerGyroCorrection(final SensorEventListener listener, int samplingInterval) {
         Sensor gyro = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         if (gyro != null) {
-            SensorEventListener rr = new SensorEventListener() {
+            SensorEventListener correctingListener = new SensorEventListener() {
                 @Override
                 public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
@@ -68,8 +68,8 @@ public class GyroscopeCorrector {
                     listener.onSensorChanged(event);
                 }
             };
-            sensorManager.registerListener(rr, gyro, samplingInterval);
-            return rr;
+            sensorManager.registerListener(correctingListener, gyro, samplingInterval);
+            return correctingListener;
         }
         return null;
     }

@@ -57,10 +57,8 @@ public class HoveringButtons extends LinearLayout
 		else
 			setOrientation(LinearLayout.HORIZONTAL);
 
-		final HoveringButtons buttons = this;
-
 		// Ensure we move the container to the correct place after the container's size is known
-		postDelayed(() -> buttons.repositionMenuDeferred(), 1000);
+		postDelayed(() -> repositionMenuDeferred(), 1000);
 
 		LayoutTransition transition = new LayoutTransition();
 		transition.enableTransitionType(LayoutTransition.APPEARING);
@@ -69,7 +67,7 @@ public class HoveringButtons extends LinearLayout
 		transition.disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
 		setLayoutTransition(transition);
 
-		menuButton = addButton(R.drawable.hovering_menu_button, v -> buttons.onMenuButtonClick(v), false);
+		menuButton = addButton(R.drawable.hovering_menu_button, v -> onMenuButtonClick(v), false);
 
 		relayoutChildren();
 	}

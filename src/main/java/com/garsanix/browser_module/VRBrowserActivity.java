@@ -163,18 +163,16 @@ public class VRBrowserActivity extends Activity
 		if (currentVersion < 30)
 		{
 			Prefs.putInt("Current app version", 30);
-			final VRBrowserActivity activity = this;
-			getWindow().getDecorView().postDelayed(() -> activity.openFacebookPage(), 1500);
+			getWindow().getDecorView().postDelayed(() -> openFacebookPage(), 1500);
 		}
 
 		// Show gyroscope guides if necessary
-		final VRBrowserActivity activity = this;
-		getWindow().getDecorView().postDelayed(() -> activity.showGuides(), 3000);
+		getWindow().getDecorView().postDelayed(() -> showGuides(), 3000);
 
 		onNewIntent(getIntent());
 
 		if (Prefs.getBoolean("Should show first run activity", true) && isNetworkConnected())
-			getWindow().getDecorView().postDelayed(() -> activity.launchFirstRun(), 1000);
+			getWindow().getDecorView().postDelayed(() -> launchFirstRun(), 1000);
 
 		Prefs.putString("Hi hacker!", "We would rather have you not fiddling with these preferences. We could have encrypted them, but a hacker like you would still be able to work around it. A mindful hacker can still work around every type of security we use. So, we decided to give you this message instead. Contact us and we would happily offer you a free copy, just put the word " +
 				"JAGUAR" +
