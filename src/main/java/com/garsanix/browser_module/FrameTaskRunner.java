@@ -27,15 +27,15 @@ public class FrameTaskRunner implements Choreographer.FrameCallback {
         }
     }
 
-    public void post(Runnable r, String s) {
+    public void post(Runnable r, String name) {
         handler.post(r);
     }
 
-    public void postDelayed(Runnable r, String s, long delay) {
+    public void postDelayed(Runnable r, String name, long delay) {
         handler.postDelayed(r, delay);
     }
 
-    public void postOnFrame(Runnable r, String s) {
+    public void postOnFrame(Runnable r, String name) {
         synchronized (pendingTasks) {
             pendingTasks.add(r);
         }
