@@ -58,7 +58,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garsanix.keyboard.KeyboardController;
-import com.garsanix.keyboard.MyKeyboardView;
 import com.garsanix.webkit.callbacks.AlertResult;
 import com.garsanix.webkit.callbacks.WebPermissionRequest;
 
